@@ -1,0 +1,63 @@
+package com.melravo.trace.common.util;
+
+import com.melravo.trace.common.instance.InstanceDiscovery;
+import com.melravo.trace.common.property.provider.PropertyProvider;
+
+import java.util.List;
+
+/**
+ * Reads the properties of the agent. A property is looked up in the system properties first, then in the
+ * {@link PropertyProvider}s listed for discovery, in their order.
+ */
+public final class PropertyUtils {
+
+    private static final String API_KEY_PROP_NAME = "melravo.api.key";
+
+    private static final List<PropertyProvider> PROPERTY_PROVIDERS = InstanceDiscovery.instancesOf(PropertyProvider.class);
+
+    private PropertyUtils() {
+    }
+
+    public static String getStringProperty(String propName) {
+        String propValue = System.getProperty(propName);
+        for (int i = 0; propValue == null && i < PROPERTY_PROVIDERS.size(); i++) {
+            propValue = PROPERTY_PROVIDERS.get(i).getProperty(propName);
+        }
+        return propValue;
+    }
+
+    public static String getStringProperty(String propName, String defaultValue) {
+        String propValue = getStringProperty(propName);
+        return propValue != null ? propValue : defaultValue;
+    }
+
+    /**
+     * @return the boolean value of the property, or null if it is not set
+     */
+    public static Boolean getBooleanProperty(String propName) {
+        String propValue = getStringProperty(propName);
+        return propValue != null ? Boolean.valueOf(propValue.trim()) : null;
+    }
+
+    public static boolean getBooleanProperty(String propName, boolean defaultValue) {
+        Boolean propValue = getBooleanProperty(propName);
+        return propValue != null ? propValue : defaultValue;
+    }
+
+    public static int getIntegerProperty(String propName, int defaultValue) {
+        String propValue = getStringProperty(propName);
+        return propValue != null ? Integer.parseInt(propValue.trim()) : defaultValue;
+    }
+
+    public static long getLongProperty(String propName, long defaultValue) {
+        String propValue = getStringProperty(propName);
+        return propValue != null ? Long.parseLong(propValue.trim()) : defaultValue;
+    }
+
+    /**
+     * @return the API key of the account that the monitoring data is reported for, or null if it is not set
+     */
+    public static String getApiKey() {
+        return getStringProperty(API_KEY_PROP_NAME);
+    }
+}
