@@ -27,4 +27,18 @@ public final class ClassUtils {
         }
         return (Class<? extends T>) Class.forName(className);
     }
+
+    /**
+     * Loads the class of the given name as {@link #getClassWithException(String)} does.
+     *
+     * @param className the fully qualified name of the class
+     * @return the loaded class, or null if no loader has it
+     */
+    public static <T> Class<? extends T> getClass(String className) {
+        try {
+            return getClassWithException(className);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package com.melravo.trace.common.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 /**
  * Utilities for exceptions.
  */
@@ -24,5 +27,15 @@ public final class ExceptionUtils {
     @SuppressWarnings("unchecked")
     private static <E extends Throwable> void throwAs(Throwable error) throws E {
         throw (E) error;
+    }
+
+    /**
+     * @param error the error
+     * @return the stack trace of the error, with its causes, as printed by {@link Throwable#printStackTrace()}
+     */
+    public static String toString(Throwable error) {
+        StringWriter stackTrace = new StringWriter();
+        error.printStackTrace(new PrintWriter(stackTrace));
+        return stackTrace.toString();
     }
 }

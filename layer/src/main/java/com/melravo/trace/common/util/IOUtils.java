@@ -29,6 +29,15 @@ public final class IOUtils {
     }
 
     /**
+     * @param classLoader the class loader to look the resource up in
+     * @param path        the path of the resource
+     * @return the stream of the resource, or null if the class loader has no such resource
+     */
+    public static InputStream getResourceAsStream(ClassLoader classLoader, String path) {
+        return classLoader.getResourceAsStream(path);
+    }
+
+    /**
      * Tells whether the collector refused the monitoring data: any status other than 2xx.
      *
      * @param responseCode the HTTP status code of the collector's response

@@ -3,7 +3,9 @@ package com.melravo.trace.common.util;
 import com.melravo.trace.common.instance.InstanceDiscovery;
 import com.melravo.trace.common.property.provider.PropertyProvider;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads the properties of the agent. A property is looked up in the system properties first, then in the
@@ -52,6 +54,26 @@ public final class PropertyUtils {
     public static long getLongProperty(String propName, long defaultValue) {
         String propValue = getStringProperty(propName);
         return propValue != null ? Long.parseLong(propValue.trim()) : defaultValue;
+    }
+
+    /**
+     * @return every property: those the providers name, then the system properties, which win
+     */
+    public static Map<String, String> getProperties() {
+        Map<String, String> properties = new HashMap<>();
+        for (int i = PROPERTY_PROVIDERS.size() - 1; i >= 0; i--) {
+            PropertyProvider propertyProvider = PROPERTY_PROVIDERS.get(i);
+            for (String propName : propertyProvider.getProvidedPropertyNames()) {
+                String propValue = propertyProvider.getProperty(propName);
+                if (propValue != null) {
+                    properties.put(propName, propValue);
+                }
+            }
+        }
+        for (String propName : System.getProperties().stringPropertyNames()) {
+            properties.put(propName, System.getProperty(propName));
+        }
+        return properties;
     }
 
     /**

@@ -151,6 +151,14 @@ public interface MelravoSpanBuilder extends
     MelravoSpan start();
 
     /**
+     * Starts span without making it active, as {@link #start()} does
+     *
+     * @return a Span that hasn't been activated yet
+     */
+    @Deprecated
+    MelravoSpan startManual();
+
+    /**
      * Set this span's trace id (rather than implicitly creating it)
      *
      * @param traceId

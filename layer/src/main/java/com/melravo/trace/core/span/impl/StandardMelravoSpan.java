@@ -10,8 +10,8 @@ import com.melravo.trace.core.span.MelravoSpan;
 import com.melravo.trace.core.span.MelravoSpanContext;
 import com.melravo.trace.core.span.MelravoSpanListener;
 import com.melravo.trace.core.span.MelravoSpanLog;
-import com.melravo.trace.thirdparty.com.fasterxml.jackson.annotation.JsonIgnore;
-import com.melravo.trace.thirdparty.org.slf4j.Logger;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import org.slf4j.Logger;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -530,7 +530,7 @@ public class StandardMelravoSpan extends BaseStandardApplicationAwareMonitoringD
    * via failOnError to have the error rethrown, which also skips the listeners after it.
    */
   private void doFinish() {
-    Collection<MelravoSpanListener> spanListeners = tracer.spanListeners();
+    Collection<MelravoSpanListener> spanListeners = tracer.getSpanListeners();
     if (spanListeners != null) {
       for (MelravoSpanListener spanListener : spanListeners) {
         try {
@@ -549,7 +549,7 @@ public class StandardMelravoSpan extends BaseStandardApplicationAwareMonitoringD
   @Override
   public void initCompleted() {
     if (initCompleted.compareAndSet(false, true)) {
-      Collection<MelravoSpanListener> spanListeners = tracer.spanListeners();
+      Collection<MelravoSpanListener> spanListeners = tracer.getSpanListeners();
       if (spanListeners != null) {
         for (MelravoSpanListener spanListener : spanListeners) {
           try {

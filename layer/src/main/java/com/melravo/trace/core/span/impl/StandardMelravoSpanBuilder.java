@@ -238,6 +238,13 @@ public class StandardMelravoSpanBuilder extends BaseStandardApplicationAwareMoni
 		return scope;
 	}
 	
+	@Override
+	@Deprecated
+	public MelravoSpan startManual()
+	{
+		return start();
+	}
+
 	private MelravoSpan getParentSpan()
 	{
 		// asRoot hides the active span entirely. ignoreActiveSpan only drops its context, so app
