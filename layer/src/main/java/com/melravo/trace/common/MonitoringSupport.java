@@ -14,6 +14,17 @@ import com.melravo.trace.common.util.PropertyUtils;
  */
 public final class MonitoringSupport {
 
+    /**
+     * The platform that the application runs on, for the invocations that do not name their own.
+     */
+    public static final String APPLICATION_PLATFORM =
+            PropertyUtils.getStringProperty("melravo.application.platform", "JVM");
+
+    /**
+     * The region that the application runs in, for the invocations that do not name their own.
+     */
+    public static final String APPLICATION_REGION = PropertyUtils.getStringProperty("melravo.application.region", "");
+
     private static volatile ApplicationInfoProvider applicationInfoProvider = new PropertyAwareApplicationInfoProvider();
 
     /**
@@ -36,5 +47,10 @@ public final class MonitoringSupport {
 
     public static MonitoringDataReporter getMonitoringDataReporter() {
         return MONITORING_DATA_REPORTER;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void setMonitoringDataReporter(MonitoringDataReporter monitoringDataReporter) {
+        MONITORING_DATA_REPORTER.setDelegatedMonitoringDataReporter(monitoringDataReporter);
     }
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,10 @@ public class MonitoringCollector implements Closeable {
 
     private final HttpServer server;
     private final BlockingQueue<Received> received = new LinkedBlockingQueue<>();
+    /**
+     * The console at start: what the collector prints is not taken for the output of a program it runs beside.
+     */
+    private final PrintStream console = System.out;
 
     public MonitoringCollector(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -85,7 +90,7 @@ public class MonitoringCollector implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         Received request = new Received(exchange.getRequestURI().getPath(),
                 exchange.getRequestHeaders().getFirst("Authorization"), read(exchange.getRequestBody()));
-        System.out.println("[collector] " + request);
+        console.println("[collector] " + request);
         received.add(request);
         exchange.sendResponseHeaders(200, -1);
         exchange.close();

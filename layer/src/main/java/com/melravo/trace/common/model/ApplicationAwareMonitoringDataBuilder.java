@@ -19,5 +19,13 @@ public interface ApplicationAwareMonitoringDataBuilder<M extends ApplicationAwar
      */
     B withApplicationInfo(ApplicationInfo applicationInfo);
 
+    /**
+     * Sets the information of the application that the given monitoring data belongs to.
+     *
+     * @param monitoringData the monitoring data to take the application information from
+     * @return this builder
+     */
+    B withApplicationInfoFrom(ApplicationAwareMonitoringData monitoringData);
+
     M build();
 }

@@ -38,7 +38,7 @@ public class MonitoringDataReportersTest {
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true));
         try {
-            new ConsoleMonitoringDataReporter<TestMonitoringData>().report(span1);
+            new ConsoleMonitoringDataReporter<MonitoringData>().report(span1);
         } finally {
             System.setOut(stdout);
         }
@@ -71,7 +71,7 @@ public class MonitoringDataReportersTest {
 
     @Test
     public void delegatedReporterForwardsToTheCurrentDelegate() {
-        DelegatedMonitoringDataReporter<TestMonitoringData> delegated = new DelegatedMonitoringDataReporter<>(null);
+        DelegatedMonitoringDataReporter<MonitoringData> delegated = new DelegatedMonitoringDataReporter<>(null);
         delegated.report(span1);
         assertNull(delegated.unwrap(RecordingReporter.class));
 
@@ -87,7 +87,7 @@ public class MonitoringDataReportersTest {
     @Test
     public void bufferedReporterFlushesWhenFullAndOnClose() {
         RecordingReporter recording = new RecordingReporter();
-        BufferedMonitoringDataReporter<TestMonitoringData> buffered =
+        BufferedMonitoringDataReporter<MonitoringData> buffered =
                 new BufferedMonitoringDataReporter<>(recording, 2, 60000);
         buffered.report(span1);
         assertEquals(1, buffered.getCurrentBufferSize());
@@ -105,7 +105,7 @@ public class MonitoringDataReportersTest {
     @Test
     public void pollingReporterReportsInBatches() throws InterruptedException {
         RecordingReporter recording = new RecordingReporter();
-        PollingMonitoringDataReporter<TestMonitoringData> polling =
+        PollingMonitoringDataReporter<MonitoringData> polling =
                 new PollingMonitoringDataReporter<>(recording, 10, 1, 2);
         polling.report(span1);
         polling.report(span2);

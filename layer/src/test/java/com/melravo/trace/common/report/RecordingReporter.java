@@ -1,6 +1,6 @@
 package com.melravo.trace.common.report;
 
-import com.melravo.trace.common.TestMonitoringData;
+import com.melravo.trace.common.model.MonitoringData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Reporter that keeps what it is given, or fails when asked to, for the tests.
  */
-public class RecordingReporter implements MonitoringDataReporter<TestMonitoringData> {
+public class RecordingReporter implements MonitoringDataReporter<MonitoringData> {
 
     public final List<Object> reported = Collections.synchronizedList(new ArrayList<>());
     public final List<Integer> batchSizes = Collections.synchronizedList(new ArrayList<>());
@@ -25,7 +25,7 @@ public class RecordingReporter implements MonitoringDataReporter<TestMonitoringD
     }
 
     @Override
-    public void report(TestMonitoringData monitoringData) {
+    public void report(MonitoringData monitoringData) {
         if (failure != null) {
             throw new MonitoringDataReportException(failure);
         }
@@ -33,7 +33,7 @@ public class RecordingReporter implements MonitoringDataReporter<TestMonitoringD
     }
 
     @Override
-    public void report(Collection<TestMonitoringData> monitoringDataCollection) {
+    public void report(Collection<MonitoringData> monitoringDataCollection) {
         batchSizes.add(monitoringDataCollection.size());
         MonitoringDataReporter.super.report(monitoringDataCollection);
     }

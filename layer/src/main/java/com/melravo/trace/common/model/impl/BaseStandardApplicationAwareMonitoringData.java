@@ -49,6 +49,24 @@ public abstract class BaseStandardApplicationAwareMonitoringData implements Appl
                 applicationInfo.getApplicationRuntimeVersion(), applicationInfo.getApplicationTags());
     }
 
+    /**
+     * Takes the application information of the given monitoring data.
+     *
+     * @param monitoringData the monitoring data to take the application information from
+     */
+    public void setApplicationInfoFrom(ApplicationAwareMonitoringData monitoringData) {
+        this.applicationId = monitoringData.getApplicationId();
+        this.applicationInstanceId = monitoringData.getApplicationInstanceId();
+        this.applicationDomainName = monitoringData.getApplicationDomainName();
+        this.applicationClassName = monitoringData.getApplicationClassName();
+        this.applicationName = monitoringData.getApplicationName();
+        this.applicationVersion = monitoringData.getApplicationVersion();
+        this.applicationStage = monitoringData.getApplicationStage();
+        this.applicationRuntime = monitoringData.getApplicationRuntime();
+        this.applicationRuntimeVersion = monitoringData.getApplicationRuntimeVersion();
+        this.applicationTags = monitoringData.getApplicationTags();
+    }
+
     @Override
     public String getId() {
         return id;

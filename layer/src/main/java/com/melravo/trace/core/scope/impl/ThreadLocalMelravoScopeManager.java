@@ -87,20 +87,21 @@ public class ThreadLocalMelravoScopeManager implements MelravoScopeManager {
         }
 
         /**
-         * Only the active scope can be closed; closing any other scope of the thread does nothing.
+         * Only the active scope can be closed; closing any other scope of the thread does nothing. The span is
+         * finished while it is still active, so its listeners still see it as the active span.
          */
         @Override
         public void close() {
             if (activeScope.get() != this) {
                 return;
             }
+            if (finishSpanOnClose) {
+                span.finish();
+            }
             if (previous != null) {
                 activeScope.set(previous);
             } else {
                 activeScope.remove();
-            }
-            if (finishSpanOnClose) {
-                span.finish();
             }
         }
     }
