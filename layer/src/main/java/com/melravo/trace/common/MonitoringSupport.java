@@ -45,6 +45,10 @@ public final class MonitoringSupport {
         return applicationInfoProvider.getApplicationInfo();
     }
 
+    public static void setApplicationInfoProvider(ApplicationInfoProvider applicationInfoProvider) {
+        MonitoringSupport.applicationInfoProvider = applicationInfoProvider;
+    }
+
     public static MonitoringDataReporter getMonitoringDataReporter() {
         return MONITORING_DATA_REPORTER;
     }

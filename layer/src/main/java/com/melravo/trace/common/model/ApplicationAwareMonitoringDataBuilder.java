@@ -28,4 +28,14 @@ public interface ApplicationAwareMonitoringDataBuilder<M extends ApplicationAwar
     B withApplicationInfoFrom(ApplicationAwareMonitoringData monitoringData);
 
     M build();
+
+    /**
+     * Builds the monitoring data as the given subtype of it.
+     *
+     * @param clazz the subtype that the built data is
+     * @return the built data
+     */
+    default <T extends M> T buildAs(Class<T> clazz) {
+        return clazz.cast(build());
+    }
 }

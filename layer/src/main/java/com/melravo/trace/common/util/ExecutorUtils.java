@@ -22,6 +22,10 @@ public final class ExecutorUtils {
         return Executors.newSingleThreadScheduledExecutor(newThreadFactory(name));
     }
 
+    public static ExecutorService newCachedExecutorService(String name) {
+        return Executors.newCachedThreadPool(newThreadFactory(name));
+    }
+
     public static ExecutorService newFixedExecutorService(int threadCount, String name) {
         return Executors.newFixedThreadPool(threadCount, newThreadFactory(name));
     }
@@ -37,10 +41,6 @@ public final class ExecutorUtils {
 
     private static ThreadFactory newThreadFactory(String name) {
         AtomicInteger threadCount = new AtomicInteger();
-        return runnable -> {
-            Thread thread = new Thread(runnable, name + "-" + threadCount.incrementAndGet());
-            thread.setDaemon(true);
-            return thread;
-        };
+        return runnable -> ThreadUtils.newThread(runnable, name + "-" + threadCount.incrementAndGet());
     }
 }

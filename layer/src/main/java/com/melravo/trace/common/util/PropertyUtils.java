@@ -1,15 +1,17 @@
 package com.melravo.trace.common.util;
 
 import com.melravo.trace.common.instance.InstanceDiscovery;
+import com.melravo.trace.common.property.MutablePropertyAccessor;
 import com.melravo.trace.common.property.provider.PropertyProvider;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Reads the properties of the agent. A property is looked up in the system properties first, then in the
- * {@link PropertyProvider}s listed for discovery, in their order.
+ * Reads the properties of the agent. A property is looked up in the properties set through {@link #PROPERTY_ACCESSOR}
+ * first, then in the system properties, then in the {@link PropertyProvider}s listed for discovery, in their order.
  */
 public final class PropertyUtils {
 
@@ -17,15 +19,62 @@ public final class PropertyUtils {
 
     private static final List<PropertyProvider> PROPERTY_PROVIDERS = InstanceDiscovery.instancesOf(PropertyProvider.class);
 
+    /**
+     * Gives every property of the agent, and holds those set at run time.
+     */
+    public static final MutablePropertyAccessor PROPERTY_ACCESSOR = new MutablePropertyAccessor() {
+
+        private final Map<String, String> setProperties = new ConcurrentHashMap<>();
+
+        @Override
+        public String getProperty(String propName) {
+            String propValue = setProperties.get(propName);
+            if (propValue == null) {
+                propValue = System.getProperty(propName);
+            }
+            for (int i = 0; propValue == null && i < PROPERTY_PROVIDERS.size(); i++) {
+                propValue = PROPERTY_PROVIDERS.get(i).getProperty(propName);
+            }
+            return propValue;
+        }
+
+        @Override
+        public Map<String, String> getProperties() {
+            Map<String, String> properties = new HashMap<>();
+            for (int i = PROPERTY_PROVIDERS.size() - 1; i >= 0; i--) {
+                PropertyProvider propertyProvider = PROPERTY_PROVIDERS.get(i);
+                for (String propName : propertyProvider.getProvidedPropertyNames()) {
+                    String propValue = propertyProvider.getProperty(propName);
+                    if (propValue != null) {
+                        properties.put(propName, propValue);
+                    }
+                }
+            }
+            for (String propName : System.getProperties().stringPropertyNames()) {
+                properties.put(propName, System.getProperty(propName));
+            }
+            properties.putAll(setProperties);
+            return properties;
+        }
+
+        @Override
+        public void putProperty(String propName, String propValue) {
+            setProperties.put(propName, propValue);
+        }
+
+        @Override
+        public void putPropertyIfAbsent(String propName, String propValue) {
+            if (!hasProperty(propName)) {
+                setProperties.put(propName, propValue);
+            }
+        }
+    };
+
     private PropertyUtils() {
     }
 
     public static String getStringProperty(String propName) {
-        String propValue = System.getProperty(propName);
-        for (int i = 0; propValue == null && i < PROPERTY_PROVIDERS.size(); i++) {
-            propValue = PROPERTY_PROVIDERS.get(i).getProperty(propName);
-        }
-        return propValue;
+        return PROPERTY_ACCESSOR.getProperty(propName);
     }
 
     public static String getStringProperty(String propName, String defaultValue) {
@@ -57,23 +106,10 @@ public final class PropertyUtils {
     }
 
     /**
-     * @return every property: those the providers name, then the system properties, which win
+     * @return every property of the agent
      */
     public static Map<String, String> getProperties() {
-        Map<String, String> properties = new HashMap<>();
-        for (int i = PROPERTY_PROVIDERS.size() - 1; i >= 0; i--) {
-            PropertyProvider propertyProvider = PROPERTY_PROVIDERS.get(i);
-            for (String propName : propertyProvider.getProvidedPropertyNames()) {
-                String propValue = propertyProvider.getProperty(propName);
-                if (propValue != null) {
-                    properties.put(propName, propValue);
-                }
-            }
-        }
-        for (String propName : System.getProperties().stringPropertyNames()) {
-            properties.put(propName, System.getProperty(propName));
-        }
-        return properties;
+        return PROPERTY_ACCESSOR.getProperties();
     }
 
     /**

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -22,6 +23,13 @@ public final class StringUtils {
 
     public static boolean hasValue(String str) {
         return !isNullOrEmpty(str);
+    }
+
+    /**
+     * @return the given text in upper case, or null if it is null
+     */
+    public static String toUpperCase(String str) {
+        return str != null ? str.toUpperCase(Locale.ENGLISH) : null;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.melravo.trace.common.model.impl;
 
 import com.melravo.trace.common.app.ApplicationInfo;
 import com.melravo.trace.common.model.ApplicationAwareMonitoringData;
+import com.melravo.trace.common.serde.impl.JsonWrappedMonitoringDataSerDe;
 
 import java.util.Map;
 
@@ -11,6 +12,11 @@ import java.util.Map;
 public abstract class BaseStandardApplicationAwareMonitoringData implements ApplicationAwareMonitoringData {
 
     protected String id;
+    protected String dataModelVersion = JsonWrappedMonitoringDataSerDe.DATA_MODEL_VERSION;
+    /**
+     * The version of the agent's jar, when it is run from one.
+     */
+    protected String agentVersion = BaseStandardApplicationAwareMonitoringData.class.getPackage().getImplementationVersion();
     protected String applicationId;
     protected String applicationInstanceId;
     protected String applicationDomainName;
@@ -77,9 +83,17 @@ public abstract class BaseStandardApplicationAwareMonitoringData implements Appl
         return applicationId;
     }
 
+    public void setApplicationId(String applicationId) {
+        this.applicationId = applicationId;
+    }
+
     @Override
     public String getApplicationInstanceId() {
         return applicationInstanceId;
+    }
+
+    public void setApplicationInstanceId(String applicationInstanceId) {
+        this.applicationInstanceId = applicationInstanceId;
     }
 
     @Override
@@ -87,9 +101,17 @@ public abstract class BaseStandardApplicationAwareMonitoringData implements Appl
         return applicationDomainName;
     }
 
+    public void setApplicationDomainName(String applicationDomainName) {
+        this.applicationDomainName = applicationDomainName;
+    }
+
     @Override
     public String getApplicationClassName() {
         return applicationClassName;
+    }
+
+    public void setApplicationClassName(String applicationClassName) {
+        this.applicationClassName = applicationClassName;
     }
 
     @Override
@@ -97,9 +119,17 @@ public abstract class BaseStandardApplicationAwareMonitoringData implements Appl
         return applicationName;
     }
 
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
     @Override
     public String getApplicationVersion() {
         return applicationVersion;
+    }
+
+    public void setApplicationVersion(String applicationVersion) {
+        this.applicationVersion = applicationVersion;
     }
 
     @Override
@@ -107,9 +137,17 @@ public abstract class BaseStandardApplicationAwareMonitoringData implements Appl
         return applicationStage;
     }
 
+    public void setApplicationStage(String applicationStage) {
+        this.applicationStage = applicationStage;
+    }
+
     @Override
     public String getApplicationRuntime() {
         return applicationRuntime;
+    }
+
+    public void setApplicationRuntime(String applicationRuntime) {
+        this.applicationRuntime = applicationRuntime;
     }
 
     @Override
@@ -117,8 +155,32 @@ public abstract class BaseStandardApplicationAwareMonitoringData implements Appl
         return applicationRuntimeVersion;
     }
 
+    public void setApplicationRuntimeVersion(String applicationRuntimeVersion) {
+        this.applicationRuntimeVersion = applicationRuntimeVersion;
+    }
+
     @Override
     public Map<String, Object> getApplicationTags() {
         return applicationTags;
+    }
+
+    public void setApplicationTags(Map<String, Object> applicationTags) {
+        this.applicationTags = applicationTags;
+    }
+
+    public String getDataModelVersion() {
+        return dataModelVersion;
+    }
+
+    public void setDataModelVersion(String dataModelVersion) {
+        this.dataModelVersion = dataModelVersion;
+    }
+
+    public String getAgentVersion() {
+        return agentVersion;
+    }
+
+    public void setAgentVersion(String agentVersion) {
+        this.agentVersion = agentVersion;
     }
 }

@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -143,7 +144,8 @@ public final class LambdaSupport {
 
     /**
      * Only MELRAVO_ and X_MELRAVO_ variables are copied, with values trimmed. For example,
-     * x_melravo_api_key becomes MELRAVO.API.KEY. Every underscore turns into a dot.
+     * x_melravo_api_key becomes melravo.api.key. Every underscore turns into a dot, and the name
+     * is lower-cased, as every property is read.
      */
     private static void initializePropertiesFromEnvironmentVariables(MutablePropertyAccessor propertyAccessor) {
 
@@ -164,7 +166,7 @@ public final class LambdaSupport {
 
             if (envVarName.startsWith("MELRAVO_")) {
 
-                String normalizedEnvVarName = envVarName.replace("_", ".");
+                String normalizedEnvVarName = envVarName.replace("_", ".").toLowerCase(Locale.ENGLISH);
 
                 propertyAccessor.putProperty(normalizedEnvVarName, envVarValue);
 
@@ -312,13 +314,14 @@ public final class LambdaSupport {
     }
 
     /**
-     * The given key replaces the one read from properties.
+     * The given key replaces the one read from properties. It is set first, so the reporters that
+     * initialization creates use it.
      */
     public static void initialize(String apiKey) {
 
-        initialize();
-
         setApiKey(apiKey);
+
+        initialize();
 
     }
 
@@ -489,7 +492,7 @@ public final class LambdaSupport {
     /**
      * Read-only view backed by the live list, so later registrations show through it.
      */
-    public Collection<LambdaErrorListener> getErrorListeners() {
+    public static Collection<LambdaErrorListener> getErrorListeners() {
 
         return Collections.unmodifiableList(errorListeners);
 

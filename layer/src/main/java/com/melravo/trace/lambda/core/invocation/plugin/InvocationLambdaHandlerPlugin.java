@@ -2,6 +2,7 @@ package com.melravo.trace.lambda.core.invocation.plugin;
 
 import com.melravo.trace.common.report.MonitoringDataReporter;
 import com.melravo.trace.common.util.StringUtils;
+import com.melravo.trace.invocation.InvocationContext;
 import com.melravo.trace.invocation.model.InvocationBuilder;
 import com.melravo.trace.invocation.model.MutableInvocation;
 import com.melravo.trace.lambda.core.handler.LambdaContext;
@@ -25,6 +26,11 @@ public class InvocationLambdaHandlerPlugin<Req, Res> implements LambdaHandlerPlu
      */
     protected static volatile MutableInvocation currentInvocation;
     protected volatile MutableInvocation invocation;
+    /**
+     * The context of the invocation for the invocation API, which reaches the current invocation through
+     * the generic invocation support.
+     */
+    protected volatile InvocationContext invocationContext;
     /**
      * A value of -1 means no instantiation time applies; otherwise the first invocation's start is
      * taken back to handler instantiation.
@@ -88,6 +94,8 @@ public class InvocationLambdaHandlerPlugin<Req, Res> implements LambdaHandlerPlu
 
             invocation = createInvocation(lambdaHandler, lambdaContext);
             currentInvocation = invocation;
+            invocationContext = new InvocationContext(invocation);
+            com.melravo.trace.invocation.InvocationSupport.setCurrentInvocationContext(invocationContext);
         }
         finally {
             // Reset even if creation fails, so only the first request can ever use the
@@ -209,6 +217,7 @@ public class InvocationLambdaHandlerPlugin<Req, Res> implements LambdaHandlerPlu
                 invocation.setTags(InvocationSupport.getAgentTags());
 
                 invocation.setUserTags(InvocationSupport.getTags());
+                invocation.setUserTags(invocationContext.getTags());
 
                 if (InvocationSupport.isTraceSupportEnabled()) {
                     InvocationTraceHelper.processInvocationAccordingToTrace(invocation);
@@ -258,6 +267,7 @@ public class InvocationLambdaHandlerPlugin<Req, Res> implements LambdaHandlerPlu
                 invocation.setTags(InvocationSupport.getAgentTags());
 
                 invocation.setUserTags(InvocationSupport.getTags());
+                invocation.setUserTags(invocationContext.getTags());
 
                 if (InvocationSupport.isTraceSupportEnabled()) {
                     InvocationTraceHelper.processInvocationAccordingToTrace(invocation);
@@ -290,6 +300,10 @@ public class InvocationLambdaHandlerPlugin<Req, Res> implements LambdaHandlerPlu
         // from seeing a finished request.
         this.invocation = null;
         currentInvocation = null;
+        if (invocationContext != null) {
+            com.melravo.trace.invocation.InvocationSupport.removeCurrentInvocationContext();
+            invocationContext = null;
+        }
     }
 
 

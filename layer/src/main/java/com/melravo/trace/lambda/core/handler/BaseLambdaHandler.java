@@ -290,6 +290,7 @@ public abstract class BaseLambdaHandler<Req, Res> implements LambdaHandler<Req, 
 
     protected boolean onError(final Req request, final LambdaContext lambdaContext, final Throwable t, ResponseHolder responseHolder) {
         lambdaContext.setError(t);
+        LambdaSupport.onError(this, lambdaContext, t);
         boolean pass = true;
         for (int i = handlerPlugins.size() - 1; i >= 0; i--) {
             LambdaHandlerPlugin<Req, Res> plugin = handlerPlugins.get(i);
