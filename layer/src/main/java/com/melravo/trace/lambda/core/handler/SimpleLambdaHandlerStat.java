@@ -64,4 +64,8 @@ public class SimpleLambdaHandlerStat implements ModifiableLambdaHandlerStat {
     public Map<String, Object> getProperties() {
         return properties;
     }
+
+    public void setProperty(String name, Object value) {
+        properties.put(name, value);
+    }
 }

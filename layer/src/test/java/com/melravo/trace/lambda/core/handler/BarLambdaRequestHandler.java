@@ -2,11 +2,13 @@ package com.melravo.trace.lambda.core.handler;
 
 import com.amazonaws.services.lambda.runtime.Context;
 import com.melravo.trace.lambda.core.handler.request.BaseLambdaRequestHandler;
+import com.melravo.trace.lambda.core.routing.RoutingAwareLambdaHandler;
 
 /**
- * Answers each request with a response of the same id, for the tests.
+ * Answers each request with a response of the same id, for the tests; routed by its request type.
  */
-public class BarLambdaRequestHandler extends BaseLambdaRequestHandler<BarLambdaRequestHandler.BarRequest, BarLambdaRequestHandler.BarResponse> {
+public class BarLambdaRequestHandler extends BaseLambdaRequestHandler<BarLambdaRequestHandler.BarRequest, BarLambdaRequestHandler.BarResponse>
+        implements RoutingAwareLambdaHandler<BarLambdaRequestHandler.BarRequest, BarLambdaRequestHandler.BarResponse> {
 
     @Override
     public BarResponse doHandleRequest(BarRequest request, Context context) {

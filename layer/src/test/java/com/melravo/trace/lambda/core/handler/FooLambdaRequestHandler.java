@@ -2,11 +2,13 @@ package com.melravo.trace.lambda.core.handler;
 
 import com.amazonaws.services.lambda.runtime.Context;
 import com.melravo.trace.lambda.core.handler.request.LambdaRequestHandler;
+import com.melravo.trace.lambda.core.routing.RoutingAwareLambdaHandler;
 
 /**
- * Answers each request with a response of the same id, for the tests.
+ * Answers each request with a response of the same id, for the tests; routed by its request type.
  */
-public class FooLambdaRequestHandler implements LambdaRequestHandler<FooLambdaRequestHandler.FooRequest, FooLambdaRequestHandler.FooResponse> {
+public class FooLambdaRequestHandler implements LambdaRequestHandler<FooLambdaRequestHandler.FooRequest, FooLambdaRequestHandler.FooResponse>,
+        RoutingAwareLambdaHandler<FooLambdaRequestHandler.FooRequest, FooLambdaRequestHandler.FooResponse> {
 
     @Override
     public FooResponse doHandleRequest(FooRequest request, Context context) {

@@ -2,11 +2,13 @@ package com.melravo.trace.lambda.core.handler;
 
 import com.amazonaws.services.lambda.runtime.Context;
 import com.melravo.trace.lambda.core.handler.requeststream.LambdaRequestStreamHandler;
+import com.melravo.trace.lambda.core.routing.RoutingAwareLambdaHandler;
 
 /**
- * Answers each request with a response of the same id, for the tests.
+ * Answers each request with a response of the same id, for the tests; routed by its request type.
  */
-public class FooLambdaRequestStreamHandler implements LambdaRequestStreamHandler<FooLambdaRequestStreamHandler.FooRequest, FooLambdaRequestStreamHandler.FooResponse> {
+public class FooLambdaRequestStreamHandler implements LambdaRequestStreamHandler<FooLambdaRequestStreamHandler.FooRequest, FooLambdaRequestStreamHandler.FooResponse>,
+        RoutingAwareLambdaHandler<FooLambdaRequestStreamHandler.FooRequest, FooLambdaRequestStreamHandler.FooResponse> {
 
     @Override
     public FooResponse doHandleRequest(FooRequest request, Context context) {

@@ -1,9 +1,10 @@
 package com.melravo.trace.lambda.core.routing;
 
-import com.amazonaws.services.lambda.runtime.Context;
 import com.amazonaws.services.lambda.runtime.events.KinesisEvent;
 import com.amazonaws.services.lambda.runtime.events.S3Event;
 import com.amazonaws.services.lambda.runtime.events.SNSEvent;
+import com.amazonaws.services.lambda.runtime.serialization.PojoSerializer;
+import com.amazonaws.services.lambda.runtime.serialization.events.LambdaEventSerializers;
 import com.melravo.trace.common.util.ExceptionUtils;
 import com.melravo.trace.lambda.core.handler.LambdaContext;
 import com.melravo.trace.lambda.core.handler.RepeatableInputStream;
@@ -18,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,27 +78,14 @@ public class GlobalRoutingRequestStreamHandler extends LambdaRoutingRequestStrea
     @SuppressWarnings("unchecked")
     private void init(final LambdaContext context) {
 	try {
-	    // Get the different Classes and Methods we need to initialize the serializers
-	    // to parse incoming requests
+	    // Get the serializers of the Lambda events, which parse incoming requests as Lambda does
 	    ClassLoader contextClassLoader = context.getContext().getClass().getClassLoader();
-	    Class<?> eventHandlerLoaderClass = contextClassLoader
-		    .loadClass("com.melravo.trace.lambda.thirdparty.lambdainternal.EventHandlerLoader");
-	    Class<?> platformHandlerClass = contextClassLoader
-		    .loadClass("com.melravo.trace.lambda.thirdparty.lambdainternal.EventHandlerLoader$Platform");
-	    Class<?> pojoSerializerClass = contextClassLoader.loadClass(
-		    "com.melravo.trace.lambda.thirdparty.lambdainternal.serializerfactories.PojoSerializerFactory$PojoSerializer");
-	    // getSerializer is declared non-public, hence setAccessible before it is invoked as a
-	    // static method.
-	    Method getSerializerMethod = eventHandlerLoaderClass.getDeclaredMethod("getSerializer", platformHandlerClass,
-		    Type.class);
-	    getSerializerMethod.setAccessible(true);
-	    this.fromJsonMethod = pojoSerializerClass.getDeclaredMethod("fromJson", InputStream.class);
-	    this.fromJsonMethod.setAccessible(true);
+	    this.fromJsonMethod = PojoSerializer.class.getMethod("fromJson", InputStream.class);
 
 	    // Create and remember serializers for later use
-	    this.kinesisSerializer = getSerializerMethod.invoke(null, null, KinesisEvent.class);
-	    this.snsSerializer = getSerializerMethod.invoke(null, null, SNSEvent.class);
-	    this.s3Serializer = getSerializerMethod.invoke(null, null, S3Event.class);
+	    this.kinesisSerializer = LambdaEventSerializers.serializerFor(KinesisEvent.class, contextClassLoader);
+	    this.snsSerializer = LambdaEventSerializers.serializerFor(SNSEvent.class, contextClassLoader);
+	    this.s3Serializer = LambdaEventSerializers.serializerFor(S3Event.class, contextClassLoader);
 	} catch (Throwable t) {
 	    // Rethrows the original checked or unchecked throwable without wrapping it, so a failed
 	    // lookup aborts this invocation.
@@ -273,8 +260,7 @@ public class GlobalRoutingRequestStreamHandler extends LambdaRoutingRequestStrea
     @Override
     @SuppressWarnings("unchecked")
     protected void invokeRoutedHandler(RepeatableInputStream requestStream, OutputStream responseStream,
-	    Context context) throws IOException {
-	LambdaContext lambdaContext = createLambdaContext(context);
+	    LambdaContext lambdaContext) throws IOException {
 	// Initialization needs the runtime Context's class loader, so it cannot happen in the
 	// constructor.
 	ensureInitialized(lambdaContext);

@@ -28,7 +28,6 @@ public class LambdaRoutingRequestStreamHandler extends BaseLambdaRoutingHandler 
         super(routeOrigin);
     }
 
-    @Override
     protected void invokeLambdaHandler(LambdaHandler lambdaHandler, InputStream requestStream, OutputStream responseStream, LambdaContext context, Class<?> requestType) throws IOException, ClassNotFoundException {
         // unchecked cast is safe
         if (lambdaHandler instanceof LambdaRequestHandler) {
@@ -47,12 +46,10 @@ public class LambdaRoutingRequestStreamHandler extends BaseLambdaRoutingHandler 
         LambdaRoutingHandlerManager.ensureInitialized();
     }
     
-    @Override
     protected Object requestStreamToRequestObject(InputStream requestStream, Class<?> requestType) throws IOException, ClassNotFoundException {
         return typeAwareJsonMapper.readObject(requestStream, requestType);
     }
     
-    @Override
     protected void responseObjectToResponseStream(OutputStream responseStream, Object response) throws IOException {
         typeAwareJsonMapper.writeObject(responseStream, response);
     }
