@@ -45,6 +45,10 @@ public final class MonitoringSupport {
         return applicationInfoProvider.getApplicationInfo();
     }
 
+    public static ApplicationInfoProvider getApplicationInfoProvider() {
+        return applicationInfoProvider;
+    }
+
     public static void setApplicationInfoProvider(ApplicationInfoProvider applicationInfoProvider) {
         MonitoringSupport.applicationInfoProvider = applicationInfoProvider;
     }

@@ -2,6 +2,7 @@ package com.melravo.trace.core;
 
 import com.melravo.trace.common.report.MonitoringDataReporter;
 import com.melravo.trace.core.codec.MelravoSpanContextKeys;
+import com.melravo.trace.core.codec.impl.Map2MelravoTextMapAdapter;
 import com.melravo.trace.core.scope.MelravoScope;
 import com.melravo.trace.core.scope.impl.ThreadLocalMelravoScopeManager;
 import com.melravo.trace.core.span.MelravoFormat;
@@ -15,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -28,24 +28,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class TracerTest {
-
-    /**
-     * A text map over a plain map, as a carrier.
-     */
-    static class MapTextMap implements MelravoTextMap {
-
-        final Map<String, String> map = new HashMap<>();
-
-        @Override
-        public Iterator<Map.Entry<String, String>> iterator() {
-            return map.entrySet().iterator();
-        }
-
-        @Override
-        public void put(String key, String value) {
-            map.put(key, value);
-        }
-    }
 
     static class ReportedSpans implements MonitoringDataReporter<MelravoSpan> {
 
@@ -130,9 +112,10 @@ public class TracerTest {
         MelravoSpan span = tracer.buildSpan("outgoing").start();
         for (MelravoFormat<MelravoTextMap> format : new MelravoFormat[] {
                 MelravoFormat.Builtin.TEXT_MAP, MelravoFormat.Builtin.HTTP_HEADERS}) {
-            MapTextMap carrier = new MapTextMap();
+            Map<String, String> map = new HashMap<>();
+            Map2MelravoTextMapAdapter carrier = new Map2MelravoTextMapAdapter(map);
             tracer.inject(span.context(), format, carrier);
-            assertEquals(span.getTraceId(), carrier.map.get(MelravoSpanContextKeys.TRACE_ID.getName()));
+            assertEquals(span.getTraceId(), map.get(MelravoSpanContextKeys.TRACE_ID.getName()));
 
             MelravoSpanContext extracted = tracer.extract(format, carrier);
             assertTrue(extracted.isRemote());
@@ -146,7 +129,7 @@ public class TracerTest {
 
     @Test
     public void httpHeaderNamesAreReadWhateverTheirCase() {
-        MapTextMap headers = new MapTextMap();
+        Map2MelravoTextMapAdapter headers = new Map2MelravoTextMapAdapter(new HashMap<>());
         headers.put("X-Melravo-Trace-Id", "t1");
         headers.put("X-Melravo-Span-Id", "s1");
         MelravoSpanContext extracted = tracer.extract(MelravoFormat.Builtin.HTTP_HEADERS, headers);
@@ -154,7 +137,7 @@ public class TracerTest {
         assertEquals("s1", extracted.getSpanId());
         assertNull(extracted.getTransactionId());
 
-        assertNull(tracer.extract(MelravoFormat.Builtin.TEXT_MAP, new MapTextMap()));
+        assertNull(tracer.extract(MelravoFormat.Builtin.TEXT_MAP, new Map2MelravoTextMapAdapter(new HashMap<>())));
     }
 
     @Test

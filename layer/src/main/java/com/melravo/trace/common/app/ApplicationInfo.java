@@ -7,16 +7,19 @@ import java.util.Map;
  */
 public class ApplicationInfo {
 
-    private final String applicationId;
-    private final String applicationInstanceId;
-    private final String applicationDomainName;
-    private final String applicationClassName;
-    private final String applicationName;
-    private final String applicationVersion;
-    private final String applicationStage;
-    private final String applicationRuntime;
-    private final String applicationRuntimeVersion;
-    private final Map<String, Object> applicationTags;
+    private String applicationId;
+    private String applicationInstanceId;
+    private String applicationDomainName;
+    private String applicationClassName;
+    private String applicationName;
+    private String applicationVersion;
+    private String applicationStage;
+    private String applicationRuntime;
+    private String applicationRuntimeVersion;
+    private Map<String, Object> applicationTags;
+
+    public ApplicationInfo() {
+    }
 
     public ApplicationInfo(String applicationId, String applicationInstanceId, String applicationDomainName,
                            String applicationClassName, String applicationName, String applicationVersion,
@@ -72,5 +75,66 @@ public class ApplicationInfo {
 
     public Map<String, Object> getApplicationTags() {
         return applicationTags;
+    }
+
+    public void setApplicationId(String applicationId) {
+        this.applicationId = applicationId;
+    }
+
+    public ApplicationInfo withApplicationId(String applicationId) {
+        this.applicationId = applicationId;
+        return this;
+    }
+
+    public ApplicationInfo withApplicationInstanceId(String applicationInstanceId) {
+        this.applicationInstanceId = applicationInstanceId;
+        return this;
+    }
+
+    public void setApplicationDomainName(String applicationDomainName) {
+        this.applicationDomainName = applicationDomainName;
+    }
+
+    public ApplicationInfo withApplicationDomainName(String applicationDomainName) {
+        this.applicationDomainName = applicationDomainName;
+        return this;
+    }
+
+    public void setApplicationClassName(String applicationClassName) {
+        this.applicationClassName = applicationClassName;
+    }
+
+    public ApplicationInfo withApplicationClassName(String applicationClassName) {
+        this.applicationClassName = applicationClassName;
+        return this;
+    }
+
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
+    public ApplicationInfo withApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+        return this;
+    }
+
+    public ApplicationInfo withApplicationVersion(String applicationVersion) {
+        this.applicationVersion = applicationVersion;
+        return this;
+    }
+
+    public ApplicationInfo withApplicationStage(String applicationStage) {
+        this.applicationStage = applicationStage;
+        return this;
+    }
+
+    public ApplicationInfo withApplicationRuntime(String applicationRuntime) {
+        this.applicationRuntime = applicationRuntime;
+        return this;
+    }
+
+    public ApplicationInfo withApplicationRuntimeVersion(String applicationRuntimeVersion) {
+        this.applicationRuntimeVersion = applicationRuntimeVersion;
+        return this;
     }
 }

@@ -7,7 +7,8 @@ public enum MelravoSpanContextKeys {
 
     TRACE_ID(MelravoSpanContextKeys.PREFIX + "trace-id"),
     TRANSACTION_ID(MelravoSpanContextKeys.PREFIX + "transaction-id"),
-    SPAN_ID(MelravoSpanContextKeys.PREFIX + "span-id");
+    SPAN_ID(MelravoSpanContextKeys.PREFIX + "span-id"),
+    RESOURCE_NAME(MelravoSpanContextKeys.PREFIX + "resource-name");
 
     /**
      * Every entry name starts with this prefix.

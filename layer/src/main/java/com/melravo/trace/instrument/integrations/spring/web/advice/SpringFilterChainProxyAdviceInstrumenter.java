@@ -101,12 +101,9 @@ public class SpringFilterChainProxyAdviceInstrumenter extends AbstractAdviceInst
                 (HttpServletResponse) response,
                 scope); // layer of indirection
       }
-      // The result is not assigned back to the argument, so doFilter keeps the original request
-      // and response.
-      SpringWebAdviceHelper.checkAndWrapRequest((HttpServletRequest) currentRequest, scope);
-      // The returned response is discarded here. This differs from the dispatcher advice, which
-      // assigns it back.
-      SpringWebAdviceHelper.checkAndWrapResponse((HttpServletResponse) response, scope);
+      // The arguments are writable, so assigning them here hands the wrappers down the chain.
+      request = SpringWebAdviceHelper.checkAndWrapRequest((HttpServletRequest) currentRequest, scope);
+      response = SpringWebAdviceHelper.checkAndWrapResponse((HttpServletResponse) response, scope);
       return scope;
     }
 

@@ -80,8 +80,6 @@ public class SpringDispatcherServletAdviceInstrumenter extends AbstractAdviceIns
         @Advice.This DispatcherServlet dispatcherServlet,
         @Advice.Argument(value = 0, readOnly = false) HttpServletRequest request,
         @Advice.Argument(value = 1, readOnly = false) HttpServletResponse response) {
-      // The local copy is wrapped, not the argument itself, so doDispatch still receives the
-      // original request.
       HttpServletRequest currentRequest = request;
       MelravoTracer tracer = TraceSupport.getTracer();
       MelravoScope scope =
@@ -97,9 +95,9 @@ public class SpringDispatcherServletAdviceInstrumenter extends AbstractAdviceIns
             new PatternMatchAwareHttpServletRequestWrapper(
                 currentRequest, response, scope); // layer of indirection
       }
-      SpringWebAdviceHelper.checkAndWrapRequest(currentRequest, scope);
-      // The argument is writable, so assigning it here makes doDispatch write through the
-      // capturing response.
+      // The arguments are writable, so assigning them here makes doDispatch read and write through
+      // the wrappers.
+      request = SpringWebAdviceHelper.checkAndWrapRequest(currentRequest, scope);
       response = SpringWebAdviceHelper.checkAndWrapResponse(response, scope);
       return scope;
     }
