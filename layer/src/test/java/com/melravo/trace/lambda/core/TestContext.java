@@ -1,9 +1,7 @@
 package com.melravo.trace.lambda.core;
 
-import com.amazonaws.services.lambda.runtime.ClientContext;
-import com.amazonaws.services.lambda.runtime.CognitoIdentity;
-import com.amazonaws.services.lambda.runtime.Context;
 import com.amazonaws.services.lambda.runtime.LambdaLogger;
+import com.melravo.trace.lambda.cr.LambdaContext;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -13,70 +11,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A Lambda context for the tests; what is logged through it is kept.
  */
-public class TestContext implements Context {
+public class TestContext extends LambdaContext {
 
     public final List<String> logged = new CopyOnWriteArrayList<>();
-    private final String functionName;
-    private final String awsRequestId = UUID.randomUUID().toString();
-    private final long deadline;
 
     public TestContext(String functionName) {
         this(functionName, 60000);
     }
 
     public TestContext(String functionName, int timeoutMillis) {
-        this.functionName = functionName;
-        this.deadline = System.currentTimeMillis() + timeoutMillis;
-    }
-
-    @Override
-    public String getAwsRequestId() {
-        return awsRequestId;
-    }
-
-    @Override
-    public String getLogGroupName() {
-        return "/aws/lambda/" + functionName;
-    }
-
-    @Override
-    public String getLogStreamName() {
-        return "2026/12/12/[$LATEST]test";
-    }
-
-    @Override
-    public String getFunctionName() {
-        return functionName;
-    }
-
-    @Override
-    public String getFunctionVersion() {
-        return "$LATEST";
-    }
-
-    @Override
-    public String getInvokedFunctionArn() {
-        return "arn:aws:lambda:us-east-1:123456789012:function:" + functionName + ":live";
-    }
-
-    @Override
-    public CognitoIdentity getIdentity() {
-        return null;
-    }
-
-    @Override
-    public ClientContext getClientContext() {
-        return null;
-    }
-
-    @Override
-    public int getRemainingTimeInMillis() {
-        return (int) (deadline - System.currentTimeMillis());
-    }
-
-    @Override
-    public int getMemoryLimitInMB() {
-        return 512;
+        super(System.currentTimeMillis() + timeoutMillis, 512, UUID.randomUUID().toString(),
+                "/aws/lambda/" + functionName, "2026/12/12/[$LATEST]test", functionName, "$LATEST",
+                "arn:aws:lambda:us-east-1:123456789012:function:" + functionName + ":live");
     }
 
     @Override
