@@ -13,6 +13,7 @@ import com.melravo.trace.common.util.StringUtils;
 import com.melravo.trace.lambda.core.app.LambdaApplicationInfoProvider;
 import com.melravo.trace.lambda.core.handler.LambdaContext;
 import com.melravo.trace.lambda.core.handler.LambdaHandler;
+import com.melravo.trace.lambda.core.report.StandardMonitoringDataReporter;
 import com.melravo.trace.lambda.core.util.LambdaUtils;
 
 import java.util.ArrayList;
@@ -78,6 +79,7 @@ public final class LambdaSupport {
         if (!disabled) {
 
             MonitoringSupport.setApplicationInfoProvider(new LambdaApplicationInfoProvider());
+            MonitoringSupport.setMonitoringDataReporter(new StandardMonitoringDataReporter());
 
             registerErrorListenersFromClasspath();
 

@@ -2,6 +2,11 @@ package com.melravo.trace.lambda.core;
 
 import com.melravo.trace.stubs.MonitoringCollector;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -34,16 +39,24 @@ public abstract class BaseLambdaTest {
      * Waits for the next composite that the collector receives and takes the invocation out of it.
      */
     protected static JSONObject nextReportedInvocation() throws InterruptedException {
+        List<JSONObject> invocations = nextReported().get("Invocation");
+        assertNotNull("No invocation in the composite", invocations);
+        return invocations.get(0);
+    }
+
+    /**
+     * Waits for the next composite that the collector receives and takes its items out, by type.
+     */
+    protected static Map<String, List<JSONObject>> nextReported() throws InterruptedException {
         MonitoringCollector.Received received = collector.next(10000);
         assertNotNull("No monitoring data reached the collector", received);
         assertEquals("/composite-monitoring-data", received.path);
-        JSONObject composite = new JSONObject(received.body);
-        JSONArray items = composite.getJSONObject("data").getJSONArray("allMonitoringData");
+        JSONArray items = new JSONObject(received.body).getJSONObject("data").getJSONArray("allMonitoringData");
+        Map<String, List<JSONObject>> byType = new HashMap<>();
         for (int i = 0; i < items.length(); i++) {
-            if ("Invocation".equals(items.getJSONObject(i).getString("type"))) {
-                return items.getJSONObject(i);
-            }
+            JSONObject item = items.getJSONObject(i);
+            byType.computeIfAbsent(item.getString("type"), type -> new ArrayList<>()).add(item);
         }
-        throw new AssertionError("No invocation in " + received.body);
+        return byType;
     }
 }

@@ -217,5 +217,8 @@ public final class InvocationTraceHelper {
         // The static set is passed on as is, not copied, and removeIncomingTraceLinks later clears
         // it.
         invocation.setIncomingTraceLinks(incomingTraceLinks);
+
+        // The spans read above are reported and taken out, so each counts in one invocation only.
+        TraceSupport.getTracer().reportSpans();
     }
 }

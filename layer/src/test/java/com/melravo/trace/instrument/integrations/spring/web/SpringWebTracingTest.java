@@ -1,22 +1,20 @@
 package com.melravo.trace.instrument.integrations.spring.web;
 
-import com.melravo.trace.common.report.RecordingReporter;
-import com.melravo.trace.core.TraceSupport;
-import com.melravo.trace.core.span.MelravoSpan;
-import com.melravo.trace.core.span.MelravoSpanListener;
+import com.amazonaws.services.lambda.runtime.Context;
+import com.melravo.trace.common.entity.SelfAware;
 import com.melravo.trace.instrument.agent.InstrumentSupport;
-import com.melravo.trace.invocation.InvocationSupport;
-import com.melravo.trace.invocation.model.Invocation;
+import com.melravo.trace.lambda.core.BaseLambdaTest;
+import com.melravo.trace.lambda.core.TestContext;
+import com.melravo.trace.lambda.core.handler.request.LambdaRequestHandler;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,13 +32,15 @@ import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
- * A {@link DispatcherServlet} instrumented by {@link InstrumentSupport}, serving a small controller.
+ * A Lambda function serving a small controller through a {@link DispatcherServlet} instrumented by
+ * {@link InstrumentSupport}; what it reports reaches the collector stand-in.
  */
-public class SpringWebTracingTest {
+public class SpringWebTracingTest extends BaseLambdaTest {
 
     @RestController
     public static class TodoController {
@@ -64,9 +64,41 @@ public class SpringWebTracingTest {
         }
     }
 
-    private static final List<MelravoSpan> finished = new CopyOnWriteArrayList<>();
+    public static class HttpRequest implements SelfAware {
+
+        public String method = "GET";
+        public String path;
+        public String[] headers = {};
+
+        @Override
+        public boolean isEmpty() {
+            return path == null;
+        }
+    }
+
+    /**
+     * The function: hands each request to the servlet and answers its status code.
+     */
+    public static class TodoFunction implements LambdaRequestHandler<HttpRequest, Integer> {
+
+        @Override
+        public Integer doHandleRequest(HttpRequest httpRequest, Context context) throws Exception {
+            MockHttpServletRequest request = new MockHttpServletRequest(httpRequest.method, httpRequest.path);
+            for (int i = 0; i < httpRequest.headers.length; i += 2) {
+                request.addHeader(httpRequest.headers[i], httpRequest.headers[i + 1]);
+            }
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            try {
+                servlet.service(request, response);
+            } catch (ServletException e) {
+                return 500;
+            }
+            return response.getStatus();
+        }
+    }
+
     private static DispatcherServlet servlet;
-    private final RecordingReporter reported = new RecordingReporter();
+    private static final TodoFunction function = new TodoFunction();
 
     @BeforeClass
     public static void instrument() throws Exception {
@@ -75,91 +107,93 @@ public class SpringWebTracingTest {
         context.register(WebConfig.class);
         servlet = new DispatcherServlet(context);
         servlet.init(new MockServletConfig(new MockServletContext()));
-        TraceSupport.getTracer().registerSpanListener(new MelravoSpanListener() {
-            @Override
-            public void onSpanFinished(MelravoSpan span) {
-                finished.add(span);
-            }
-        });
     }
 
     @Before
     public void setUp() {
-        finished.clear();
-        InvocationSupport.setInvocationReporter(reported);
+        collector.drain();
     }
 
-    private static MockHttpServletResponse get(String uri, String... headers) throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", uri);
-        for (int i = 0; i < headers.length; i += 2) {
-            request.addHeader(headers[i], headers[i + 1]);
-        }
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        servlet.service(request, response);
-        return response;
+    private static int serve(String method, String path, String... headers) throws Exception {
+        HttpRequest request = new HttpRequest();
+        request.method = method;
+        request.path = path;
+        request.headers = headers;
+        return function.handleRequest(request, new TestContext("todos"));
     }
 
-    private static MelravoSpan entrySpan() {
-        assertEquals(1, finished.size());
-        return finished.get(0);
+    /**
+     * The Spring invocation (named by its route) and the Lambda invocation of one composite.
+     */
+    private static JSONObject springInvocation(Map<String, List<JSONObject>> reported) {
+        List<JSONObject> invocations = reported.get("Invocation");
+        assertEquals(2, invocations.size());
+        assertFalse(invocations.get(1).has("applicationResourceName"));
+        return invocations.get(0);
     }
 
-    @Test
-    public void requestGivesAnEntrySpanNamedByItsRouteAndAnInvocation() throws Exception {
-        MockHttpServletResponse response = get("/todos/7", "x-melravo-trace-id", "trace-1", "x-melravo-span-id", "span-1");
-
-        assertEquals("todo 7", response.getContentAsString());
-        assertEquals("/todos/{id}", response.getHeader("x-melravo-resource-name"));
-        MelravoSpan span = entrySpan();
-        assertEquals("/todos/{id}", span.getOperationName());
-        assertEquals("/todos/7", span.getTag("http.path"));
-        assertEquals("GET", span.getTag("http.method"));
-        assertEquals(200, (int) span.getTag("http.status_code"));
-        assertEquals("trace-1", span.getTraceId());
-        assertEquals("span-1", span.getParentSpanId());
-
-        assertEquals(1, reported.reported.size());
-        Invocation invocation = (Invocation) reported.reported.get(0);
-        assertEquals("trace-1", invocation.getTraceId());
-        assertEquals(Collections.singletonList("span-1"), new ArrayList<>(invocation.getIncomingTraceLinks()));
-        assertEquals(Collections.singletonList("/todos/{id}"), invocation.getTag("trigger.operationNames"));
-        assertEquals(200, (int) invocation.getTag("http.status_code"));
+    private static JSONObject span(Map<String, List<JSONObject>> reported) {
+        assertEquals(1, reported.get("Span").size());
+        return reported.get("Span").get(0);
     }
 
     @Test
-    public void traceparentHeaderParentsTheSpan() throws Exception {
-        get("/todos/7", "traceparent", "00-4bf92f3577b34da6a3ce929d0e0e4736-00f067aa0ba902b7-01");
+    public void requestReportsItsOwnInvocationAndSpanBesideTheLambdaInvocation() throws Exception {
+        assertEquals(200, serve("GET", "/todos/8", "x-melravo-trace-id", "trace-1", "x-melravo-span-id", "span-1"));
 
-        MelravoSpan span = entrySpan();
-        assertEquals("4bf92f3577b34da6a3ce929d0e0e4736", span.getTraceId());
-        assertEquals("00f067aa0ba902b7", span.getParentSpanId());
+        Map<String, List<JSONObject>> reported = nextReported();
+        JSONObject invocation = springInvocation(reported);
+        assertEquals("/todos/{id}", invocation.getString("applicationResourceName"));
+        assertEquals("trace-1", invocation.getString("traceId"));
+        assertEquals("[\"span-1\"]", invocation.getJSONArray("incomingTraceLinks").toString());
+        assertEquals(200, invocation.getJSONObject("tags").getInt("http.status_code"));
+        JSONObject span = span(reported);
+        assertEquals("/todos/{id}", span.getString("operationName"));
+        assertEquals("trace-1", span.getString("traceId"));
+        assertEquals("span-1", span.getString("parentSpanId"));
+        assertEquals("/todos/8", span.getJSONObject("tags").getString("http.path"));
+        assertEquals("GET", span.getJSONObject("tags").getString("http.method"));
+        assertEquals(200, span.getJSONObject("tags").getInt("http.status_code"));
+    }
+
+    @Test
+    public void traceparentHeaderParentsTheSpanAndEachRequestReportsOnlyItsOwnSpan() throws Exception {
+        serve("GET", "/todos/7");
+        assertEquals("/todos/7", span(nextReported()).getJSONObject("tags").getString("http.path"));
+
+        serve("GET", "/todos/9", "traceparent", "00-4bf92f3577b34da6a3ce929d0e0e4736-00f067aa0ba902b7-01");
+        Map<String, List<JSONObject>> reported = nextReported();
+        JSONObject span = span(reported);
+        assertEquals("4bf92f3577b34da6a3ce929d0e0e4736", span.getString("traceId"));
+        assertEquals("00f067aa0ba902b7", span.getString("parentSpanId"));
+        assertEquals("4bf92f3577b34da6a3ce929d0e0e4736", springInvocation(reported).getString("traceId"));
     }
 
     @Test
     public void throwingHandlerGivesStatus500AndErrorTags() throws Exception {
-        try {
-            get("/todos/0");
-            fail("The handler's exception was not thrown");
-        } catch (ServletException expected) {
-        }
+        assertEquals(500, serve("GET", "/todos/0"));
 
-        MelravoSpan span = entrySpan();
-        assertEquals(500, (int) span.getTag("http.status_code"));
-        assertEquals(true, span.getTag("error"));
-        assertEquals(IllegalStateException.class.getName(), span.getTag("error.kind"));
-        Invocation invocation = (Invocation) reported.reported.get(0);
-        assertTrue(invocation.isErroneous());
-        assertEquals("No todo 0", invocation.getErrorMessage());
+        Map<String, List<JSONObject>> reported = nextReported();
+        JSONObject span = span(reported);
+        assertEquals(500, span.getJSONObject("tags").getInt("http.status_code"));
+        assertTrue(span.getJSONObject("tags").getBoolean("error"));
+        assertEquals(IllegalStateException.class.getName(), span.getJSONObject("tags").getString("error.kind"));
+        JSONObject invocation = springInvocation(reported);
+        assertTrue(invocation.getBoolean("erroneous"));
+        assertEquals("No todo 0", invocation.getString("errorMessage"));
+        assertEquals(500, invocation.getJSONObject("tags").getInt("http.status_code"));
     }
 
     @Test
     public void staticResourcesAndPreflightRequestsAreNotTraced() throws Exception {
-        get("/");
-        get("/app.js");
-        MockHttpServletRequest preflight = new MockHttpServletRequest("OPTIONS", "/todos/7");
-        servlet.service(preflight, new MockHttpServletResponse());
+        serve("GET", "/");
+        serve("GET", "/app.js");
+        serve("OPTIONS", "/todos/7");
 
-        assertTrue(finished.isEmpty());
-        assertTrue(reported.reported.isEmpty());
+        for (int i = 0; i < 3; i++) {
+            Map<String, List<JSONObject>> reported = nextReported();
+            assertNull(reported.get("Span"));
+            assertEquals(1, reported.get("Invocation").size());
+        }
     }
 }

@@ -248,6 +248,8 @@ public final class SpringWebAdviceHelper {
                 request.setAttribute( MELRAVO_ACTIVE_SCOPE_PROP_NAME, scope );
                 onStart( scope.span(), callee, request, response );
             }
+            InvocationSupport.setCurrentInvocationContext( (InvocationContext) request
+                    .getAttribute( MELRAVO_INVOCATION_CONTEXT_PROP_NAME ) );
             return scope;
         } else {
             // Every non-async dispatch that passes the checks above starts a new span and records
@@ -255,6 +257,8 @@ public final class SpringWebAdviceHelper {
             MelravoScope scope = startSpan( tracer, callee, request, response );
             request.setAttribute( MELRAVO_ACTIVE_SCOPE_PROP_NAME, scope );
             onStart( scope.span(), callee, request, response );
+            InvocationSupport.setCurrentInvocationContext( (InvocationContext) request
+                    .getAttribute( MELRAVO_INVOCATION_CONTEXT_PROP_NAME ) );
             return scope;
         }
     }
@@ -633,13 +637,15 @@ public final class SpringWebAdviceHelper {
     }
 
     /**
-     * The scope is closed even if finishing the span throws, so the active span on this thread is
-     * always restored.
+     * The scope is closed, and the invocation made current by createAndStartSpan is given up, even
+     * if finishing the span throws, so the active span and invocation on this thread are always
+     * restored.
      */
     public static void finishScope(MelravoScope scope, Throwable error) {
         try {
             finish( scope.span(), error );
         } finally {
+            InvocationSupport.removeCurrentInvocationContext();
             scope.close();
         }
     }
