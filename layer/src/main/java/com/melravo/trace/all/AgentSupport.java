@@ -9,6 +9,7 @@ import com.melravo.trace.common.report.impl.PollingMonitoringDataReporter;
 import com.melravo.trace.common.util.PropertyUtils;
 import com.melravo.trace.common.util.StringUtils;
 import com.melravo.trace.core.TraceSupport;
+import com.melravo.trace.invocation.InvocationSupport;
 import com.melravo.trace.invocation.trace.InvocationManagingMelravoSpanListener;
 import com.melravo.trace.log.stream.LogAwareStderrStream;
 import com.melravo.trace.log.stream.LogAwareStdoutStream;
@@ -74,6 +75,7 @@ public final class AgentSupport {
                     .spanRecorder()
                     .stopRecording();
         TraceSupport.registerSpanListener(new InvocationManagingMelravoSpanListener());
+        InvocationSupport.ensureInitialized();
         // metric 
         if (!METRIC_DISABLED) {
             // Providers found on the classpath are scheduled every 60000 ms (one minute).

@@ -1,5 +1,6 @@
 package com.melravo.trace.all;
 
+import com.melravo.trace.api.invocation.annotations.InvocationAPI;
 import com.melravo.trace.core.TraceSupport;
 import com.melravo.trace.core.scope.MelravoScope;
 import com.melravo.trace.log.stream.LogAwareStdoutStream;
@@ -42,17 +43,21 @@ public class AgentSupportTest {
 
         try (MelravoScope scope = TraceSupport.getTracer().buildSpan("handle").entryPoint(true).startActive(true)) {
             System.out.println("hello from the handler");
+            InvocationAPI.setTag("customer", "c-1");
         }
 
         Set<String> types = new HashSet<>();
+        StringBuilder bodies = new StringBuilder();
         Pattern typePattern = Pattern.compile("\"type\":\"(\\w+)\"");
         for (MonitoringCollector.Received received; types.size() < 4 && (received = collector.next(20000)) != null; ) {
             assertEquals("ApiKey test-key", received.authorization);
+            bodies.append(received.body);
             Matcher type = typePattern.matcher(received.body);
             while (type.find()) {
                 types.add(type.group(1));
             }
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("Span", "Invocation", "Log", "Metric")), types);
+        assertTrue(bodies.toString().contains("\"userTags\":{\"customer\":\"c-1\"}"));
     }
 }

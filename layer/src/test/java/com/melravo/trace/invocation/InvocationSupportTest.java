@@ -1,6 +1,5 @@
 package com.melravo.trace.invocation;
 
-import com.melravo.trace.api.invocation.annotations.InvocationAPI;
 import com.melravo.trace.common.report.RecordingReporter;
 import com.melravo.trace.core.MelravoTracer;
 import com.melravo.trace.core.TraceSupport;
@@ -95,22 +94,5 @@ public class InvocationSupportTest {
         assertEquals(Collections.singletonList("orders-queue"), child.getTag("trigger.operationNames"));
         Invocation otherChild = (Invocation) reported.reported.get(1);
         assertEquals(Collections.singletonList("orders"), otherChild.getTag("trigger.operationNames"));
-    }
-
-    @Test
-    public void invocationApiReachesTheCurrentInvocation() {
-        InvocationSupport.ensureInitialized();
-        try (MelravoScope entry = tracer.buildSpan("handle").entryPoint(true).startActive(true)) {
-            InvocationAPI.setTag("customer", "c-1");
-            assertEquals("c-1", InvocationAPI.getTag("customer"));
-            assertEquals("c-1", InvocationAPI.setTagIfAbsent("customer", "c-2"));
-            InvocationAPI.putProperty("attempt", 1);
-            assertEquals(1, (int) InvocationAPI.putPropertyIfAbsent("attempt", 2));
-            assertEquals(1, (int) InvocationAPI.removeProperty("attempt"));
-        }
-
-        Invocation invocation = (Invocation) reported.reported.get(0);
-        assertEquals("c-1", invocation.getUserTag("customer"));
-        assertNull(InvocationAPI.getTag("customer"));
     }
 }

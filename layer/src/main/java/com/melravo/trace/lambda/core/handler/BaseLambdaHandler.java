@@ -91,7 +91,7 @@ public abstract class BaseLambdaHandler<Req, Res> implements LambdaHandler<Req, 
         initPlugins(this, plugins);
     }
 
-    private static <Req, Res> List<LambdaHandlerPlugin<Req, Res>> getPlugins(LambdaHandler<Req, Res> lambdaHandler, LambdaHandlerConfig<Req, Res> handlerConfig) {
+    protected List<LambdaHandlerPlugin<Req, Res>> getPlugins(LambdaHandler<Req, Res> lambdaHandler, LambdaHandlerConfig<Req, Res> handlerConfig) {
         List<LambdaHandlerPlugin<Req, Res>> plugins = null;
         try {
             plugins = LambdaHandlerPluginFactory.getPlugins(lambdaHandler, handlerConfig);

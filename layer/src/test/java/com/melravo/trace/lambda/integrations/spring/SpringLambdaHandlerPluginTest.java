@@ -6,6 +6,7 @@ import com.melravo.trace.lambda.core.TestContext;
 import com.melravo.trace.lambda.core.handler.LambdaContext;
 import com.melravo.trace.lambda.core.handler.LambdaHandler;
 import com.melravo.trace.lambda.core.handler.request.BaseLambdaRequestHandler;
+import com.melravo.trace.lambda.core.handler.request.LambdaRequestHandler;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -92,6 +93,18 @@ public class SpringLambdaHandlerPluginTest extends BaseLambdaTest {
         }
     }
 
+    @SpringLambdaHandlerPluginConfig(configClass = GreetingConfig.class, validate = false)
+    public static class InterfaceStyleHandler implements LambdaRequestHandler<String, String> {
+
+        @Autowired
+        Greeter greeter;
+
+        @Override
+        public String doHandleRequest(String name, Context context) {
+            return greeter.greet(name);
+        }
+    }
+
     public static class Refusing implements SpringLambdaHandlerPluginExtension<String, String> {
 
         @Override
@@ -123,6 +136,11 @@ public class SpringLambdaHandlerPluginTest extends BaseLambdaTest {
         assertEquals("Hello, Ada!", run(new ConfigClassHandler(), "Ada"));
         assertEquals("Hello, Bob!", run(new ConfigClassHandler(), "Bob"));
         assertEquals(created + 1, GreetingConfig.created.get());
+    }
+
+    @Test
+    public void annotationOnAnInterfaceStyleHandlerAutowiresIt() {
+        assertEquals("Hello, Ada!", new InterfaceStyleHandler().handleRequest("Ada", new TestContext("greeting")));
     }
 
     @Test

@@ -56,6 +56,12 @@ public class DelegatedLambdaRequestHandler<Req, Res> extends BaseLambdaRequestHa
   }
 
   @Override
+  protected List<LambdaHandlerPlugin<Req, Res>> getPlugins(LambdaHandler<Req, Res> lambdaHandler, LambdaHandlerConfig<Req, Res> handlerConfig) {
+    // Plugins are found on the wrapped user handler's class rather than on this wrapper's.
+    return super.getPlugins(getRequestHandler(), handlerConfig);
+  }
+
+  @Override
   protected void initPlugins(LambdaHandler<Req, Res> lambdaHandler, List<LambdaHandlerPlugin<Req, Res>> lambdaHandlerPlugins) {
     // Plugins are bound to the wrapped user handler rather than to this wrapper.
     super.initPlugins(getRequestHandler(), lambdaHandlerPlugins);

@@ -85,6 +85,12 @@ public class DelegatedLambdaRequestStreamHandler<Req, Res> extends BaseLambdaReq
     }
 
     @Override
+    protected List<LambdaHandlerPlugin<Req, Res>> getPlugins(LambdaHandler<Req, Res> lambdaHandler, LambdaHandlerConfig<Req, Res> handlerConfig) {
+        // Plugins are found on the wrapped user handler's class rather than on this delegate's.
+        return super.getPlugins(getRequestStreamHandler(), handlerConfig);
+    }
+
+    @Override
     protected void initPlugins(LambdaHandler<Req, Res> lambdaHandler, List<LambdaHandlerPlugin<Req, Res>> lambdaHandlerPlugins) {
         // Plugins are initialized against the wrapped handler, not this delegate.
         super.initPlugins(getRequestStreamHandler(), lambdaHandlerPlugins);
