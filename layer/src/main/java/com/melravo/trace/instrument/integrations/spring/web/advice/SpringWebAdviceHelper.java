@@ -237,8 +237,9 @@ public final class SpringWebAdviceHelper {
         // On an ASYNC redispatch the scope stored during the original dispatch is reactivated
         // instead of starting a new span, so the async continuation ends up on the same span and
         // invocation as the initial request thread.
+        MelravoScope scope;
         if ( DispatcherType.ASYNC.equals( request.getDispatcherType() ) ) {
-            MelravoScope scope = (MelravoScope) request.getAttribute( MELRAVO_ACTIVE_SCOPE_PROP_NAME );
+            scope = (MelravoScope) request.getAttribute( MELRAVO_ACTIVE_SCOPE_PROP_NAME );
             if ( scope != null ) {
                 // The span is activated without finishing on close, so closing this scope at the
                 // end of the async dispatch leaves the span to finish().
@@ -248,19 +249,17 @@ public final class SpringWebAdviceHelper {
                 request.setAttribute( MELRAVO_ACTIVE_SCOPE_PROP_NAME, scope );
                 onStart( scope.span(), callee, request, response );
             }
-            InvocationSupport.setCurrentInvocationContext( (InvocationContext) request
-                    .getAttribute( MELRAVO_INVOCATION_CONTEXT_PROP_NAME ) );
-            return scope;
         } else {
             // Every non-async dispatch that passes the checks above starts a new span and records
             // the scope on the request so a later ASYNC dispatch can pick it up.
-            MelravoScope scope = startSpan( tracer, callee, request, response );
+            scope = startSpan( tracer, callee, request, response );
             request.setAttribute( MELRAVO_ACTIVE_SCOPE_PROP_NAME, scope );
             onStart( scope.span(), callee, request, response );
-            InvocationSupport.setCurrentInvocationContext( (InvocationContext) request
-                    .getAttribute( MELRAVO_INVOCATION_CONTEXT_PROP_NAME ) );
-            return scope;
         }
+        // The request's invocation is the current one until finishScope gives it up.
+        InvocationSupport.setCurrentInvocationContext( (InvocationContext) request
+                .getAttribute( MELRAVO_INVOCATION_CONTEXT_PROP_NAME ) );
+        return scope;
     }
 
     /**
