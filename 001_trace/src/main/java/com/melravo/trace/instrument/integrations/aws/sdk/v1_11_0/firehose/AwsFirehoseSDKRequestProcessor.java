@@ -6,6 +6,7 @@ import com.amazonaws.Response;
 import com.amazonaws.services.kinesisfirehose.model.PutRecordBatchRequest;
 import com.amazonaws.services.kinesisfirehose.model.PutRecordRequest;
 import com.amazonaws.services.kinesisfirehose.model.Record;
+import com.amazonaws.util.BinaryUtils;
 import com.amazonaws.util.StringUtils;
 import com.melravo.trace.common.logger.LoggerFactory;
 import com.melravo.trace.common.util.IOUtils;
@@ -22,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Tags AWS Kinesis Firehose put calls with the stream name and adds trace links that identify each
@@ -30,11 +32,11 @@ import java.util.List;
 public class AwsFirehoseSDKRequestProcessor implements AwsSDKRequestProcessor {
     private final Logger logger = LoggerFactory.getLogger(getClass());
     /**
-     * SimpleDateFormat is not thread-safe, so each thread keeps its own instance. The pattern has
-     * no zone suffix, so a header such as "Tue, 05 Mar 2024 10:00:00 GMT" is read in the JVM
-     * default zone.
+     * SimpleDateFormat is not thread-safe, so each thread keeps its own instance. The pattern reads
+     * the zone of a header such as "Tue, 05 Mar 2024 10:00:00 GMT", in English whatever the JVM
+     * default zone and locale.
      */
-    private final ThreadLocal<DateFormat> threadLocalDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss"));
+    private final ThreadLocal<DateFormat> threadLocalDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US));
     /**
      * Read once per instance. When false, raw record bytes are never put on the span.
      */
@@ -78,8 +80,8 @@ public class AwsFirehoseSDKRequestProcessor implements AwsSDKRequestProcessor {
         if (amazonWebServiceRequest instanceof PutRecordRequest) {
             span.setTag("aws.firehose.stream.name", this.getStreamName(amazonWebServiceRequest));
             if (UNMASK_RECORD) {
-                // array() returns the whole backing array, ignoring position and limit.
-                span.setTag("aws.firehose.record", ((PutRecordRequest) amazonWebServiceRequest).getRecord().getData().array());
+                // Only the bytes from position to limit are the record, as the SDK sends them.
+                span.setTag("aws.firehose.record", BinaryUtils.copyBytesFrom(((PutRecordRequest) amazonWebServiceRequest).getRecord().getData()));
             }
         } else if (amazonWebServiceRequest instanceof PutRecordBatchRequest) {
             span.setTag("aws.firehose.stream.name", this.getStreamName(amazonWebServiceRequest));
@@ -87,7 +89,7 @@ public class AwsFirehoseSDKRequestProcessor implements AwsSDKRequestProcessor {
                 List<Record> recordList = ((PutRecordBatchRequest) amazonWebServiceRequest).getRecords();
                 List<byte[]> records = new ArrayList<>(recordList.size());
                 for (Record record : recordList) {
-                    records.add(record.getData().array());
+                    records.add(BinaryUtils.copyBytesFrom(record.getData()));
                 }
                 span.setTag("aws.firehose.records", records);
             }
@@ -145,9 +147,9 @@ public class AwsFirehoseSDKRequestProcessor implements AwsSDKRequestProcessor {
                 // the current second.
                 time = new Date(System.currentTimeMillis() - 1000);
             }
-            // The hash covers the full backing array of the buffer, so it matches only if the
-            // buffer holds exactly the record data.
-            String dataHash = IOUtils.calculateMD5(data.array());
+            // The hash covers the record bytes from the buffer's position to its limit, the bytes
+            // the SDK sends, without moving the buffer.
+            String dataHash = IOUtils.calculateMD5(BinaryUtils.copyBytesFrom(data));
             if (dataHash == null) {
                 return null;
             }

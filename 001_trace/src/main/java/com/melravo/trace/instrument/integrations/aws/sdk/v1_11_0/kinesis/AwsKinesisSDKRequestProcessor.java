@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * Tags Kinesis calls and builds trace links of the form region:stream:shardId:sequenceNumber.
- * GetShardIterator and GetRecords calls carry the shard id forward through the chain of shard
- * iterators.
+ * GetShardIterator and GetRecords calls carry the stream name and shard id forward through the
+ * chain of shard iterators.
  */
 public class AwsKinesisSDKRequestProcessor extends BaseAwsKinesisSDKRequestProcessor implements AwsSDKRequestProcessor {
     /**
@@ -71,8 +71,9 @@ public class AwsKinesisSDKRequestProcessor extends BaseAwsKinesisSDKRequestProce
         AmazonWebServiceRequest amazonWebServiceRequest = request.getOriginalRequest();
         span.setTag("operation.type", AwsSDKHelper.getOperationType(getNormalizedAwsServiceName(), amazonWebServiceRequest));
         if (amazonWebServiceRequest instanceof GetShardIteratorRequest) {
-            // Stored for processResponse, which maps the returned iterator to this shard id.
-            span.putProperty("MELRAVO::SHARD_ID", ((GetShardIteratorRequest) amazonWebServiceRequest).getShardId());
+            // Stored for processResponse, which maps the returned iterator to "stream:shardId".
+            GetShardIteratorRequest getShardIteratorRequest = (GetShardIteratorRequest) amazonWebServiceRequest;
+            span.putProperty("MELRAVO::SHARD_ID", getShardIteratorRequest.getStreamName() + ":" + getShardIteratorRequest.getShardId());
         } else if (amazonWebServiceRequest instanceof GetRecordsRequest) {
             // Stored so processResponse can look up which shard this iterator belongs to.
             span.putProperty("MELRAVO::SHARD_ITERATOR", ((GetRecordsRequest) amazonWebServiceRequest).getShardIterator());
@@ -121,6 +122,9 @@ public class AwsKinesisSDKRequestProcessor extends BaseAwsKinesisSDKRequestProce
                     // A null next iterator means the chain ends, and nothing more is registered.
                     putShardId(nextShardIterator, shardId);
                 }
+                // The mapped value is "stream:shardId"; the stream name goes on the span for the links.
+                span.setTag("aws.kinesis.stream.name", shardId.substring(0, shardId.indexOf(':')));
+                shardId = shardId.substring(shardId.indexOf(':') + 1);
                 List<String> traceLinks = new ArrayList<>();
                 for (Record record : getRecordsResult.getRecords()) {
                     String traceLink = generateTraceLink(span, response, shardId, record.getSequenceNumber());
@@ -161,9 +165,8 @@ public class AwsKinesisSDKRequestProcessor extends BaseAwsKinesisSDKRequestProce
         int secondDot = endpoint.indexOf(".", firstDot + 1);
         if (firstDot > 0 && secondDot > 0) {
             String region = endpoint.substring(firstDot + 1, secondDot);
-            // The stream name comes from the tag set in processRequest, so this needs
-            // processRequest to have run on the same span. GetRecords requests never set the tag,
-            // so their records yield no links here.
+            // The stream name comes from the tag set in processRequest for puts, or in
+            // processResponse for GetRecords from the stream its shard iterator was issued for.
             String streamName = (String) span.getTag("aws.kinesis.stream.name");
             if (StringUtils.isNullOrEmpty(streamName)) {
                 return null;

@@ -122,7 +122,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
         if (encodedClientContext == null) {
             clientContext = new HashMap<>();
         } else {
-            clientContext = JsonUtils.jsonToMap(new String(decoder.decode(encodedClientContext)));
+            clientContext = JsonUtils.jsonToMap(new String(decoder.decode(encodedClientContext), StandardCharsets.UTF_8));
         }
 
         // Existing "custom" entries supplied by the caller are kept, and trace keys are added
@@ -149,7 +149,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
         // Example: an empty context becomes {"custom":{...trace keys...}}, serialised to JSON and
         // then base64-encoded again.
         final String newEncodedClientContext =
-                encoder.encodeToString(new JSONObject(clientContext).toString().getBytes());
+                encoder.encodeToString(new JSONObject(clientContext).toString().getBytes(StandardCharsets.UTF_8));
 
         invokeRequest.setClientContext(newEncodedClientContext);
 

@@ -13,9 +13,13 @@ import com.melravo.trace.instrument.integrations.aws.sdk.AwsSDKHelper;
 import com.melravo.trace.instrument.integrations.aws.sdk.v1_11_0.AwsSDKRequestProcessor;
 import com.melravo.trace.thirdparty.io.opentracing.propagation.Format;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Tags AWS SDK v1 SNS calls and, for Publish, adds the span context as String message attributes
@@ -92,9 +96,18 @@ public class AwsSNSSDKRequestProcessor implements AwsSDKRequestProcessor {
         // Attribute numbering is 1-based and continues after the existing attributes. Example:
         // with 2 existing attributes, the first injected one is entry.3.
         int messageAttributesListIndex = messageAttributes.size() + 1;
+        // The marshaller numbered the present attributes from 1 in this order.
+        List<String> marshalledNames = new ArrayList<>(messageAttributes.keySet());
 
         Map<String, String> attributes = new HashMap<>();
         span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(attributes));
+        // A message carries at most 10 attributes; one that would go over them is sent without the
+        // trace context, as the service would reject it.
+        Set<String> names = new HashSet<>(marshalledNames);
+        names.addAll(attributes.keySet());
+        if (names.size() > 10) {
+            return;
+        }
 
         // Puts to the model map do not reach the marshalled request, so the same attributes are
         // also written as query parameters below.
@@ -107,6 +120,13 @@ public class AwsSNSSDKRequestProcessor implements AwsSDKRequestProcessor {
         for (Map.Entry<String, String> e : attributes.entrySet()) {
             // SNS query format: MessageAttributes.entry.N.Name plus Value.DataType and
             // Value.StringValue.
+            // A name already present (e.g. from an earlier publish of the same request) keeps its
+            // number and gets the new value there, as a second attribute of that name fails the publish.
+            int marshalledIndex = marshalledNames.indexOf(e.getKey()) + 1;
+            if (marshalledIndex > 0) {
+                request.getParameters().put("MessageAttributes.entry." + marshalledIndex + ".Value.StringValue", Arrays.asList(e.getValue()));
+                continue;
+            }
             request.addParameter("MessageAttributes.entry." + messageAttributesListIndex + ".Name", e.getKey());
             request.addParameter("MessageAttributes.entry." + messageAttributesListIndex + ".Value.DataType", "String");
             request.addParameter("MessageAttributes.entry." + messageAttributesListIndex + ".Value.StringValue", e.getValue());

@@ -25,8 +25,10 @@ import com.melravo.trace.thirdparty.io.opentracing.propagation.Format;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Tags AWS SDK v1 SQS calls, injects the span context into sent messages, and records message ids
@@ -166,9 +168,18 @@ public class AwsSQSSDKRequestProcessor implements AwsSDKRequestProcessor {
         // Numbering is 1-based and starts after the attributes already present. Example: with 1
         // existing attribute, injection starts at MessageAttribute.2.
         int messageAttributesListIndex = messageAttributes.size() + 1;
+        // The marshaller numbered the present attributes from 1 in this order.
+        List<String> marshalledNames = new ArrayList<>(messageAttributes.keySet());
 
         Map<String, String> attributes = new HashMap<>();
         span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(attributes));
+        // A message carries at most 10 attributes; one that would go over them is sent without the
+        // trace context, as the service would reject it.
+        Set<String> names = new HashSet<>(marshalledNames);
+        names.addAll(attributes.keySet());
+        if (names.size() > 10) {
+            return;
+        }
 
         // The model map is updated for the caller, but the wire request is already marshalled, so
         // the query parameters are added too.
@@ -179,6 +190,13 @@ public class AwsSQSSDKRequestProcessor implements AwsSDKRequestProcessor {
         }
 
         for (Map.Entry<String, String> e : attributes.entrySet()) {
+            // A name already present (e.g. from an earlier send of the same request) keeps its
+            // number and gets the new value there, as a second attribute of that name fails the send.
+            int marshalledIndex = marshalledNames.indexOf(e.getKey()) + 1;
+            if (marshalledIndex > 0) {
+                request.getParameters().put(messageAttributePrefix + "MessageAttribute." + marshalledIndex + ".Value.StringValue", Arrays.asList(e.getValue()));
+                continue;
+            }
             request.addParameter(messageAttributePrefix + "MessageAttribute." + messageAttributesListIndex + ".Name", e.getKey());
             request.addParameter(messageAttributePrefix + "MessageAttribute." + messageAttributesListIndex + ".Value.DataType", "String");
             request.addParameter(messageAttributePrefix + "MessageAttribute." + messageAttributesListIndex + ".Value.StringValue", e.getValue());

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import software.amazon.awssdk.awscore.AwsExecutionAttribute;
 import software.amazon.awssdk.core.SdkBytes;
@@ -38,9 +39,9 @@ public class AwsFirehoseSDK2RequestProcessor implements AwsSDK2RequestProcessor 
     public AwsFirehoseSDK2RequestProcessor() {
         logger = LoggerFactory.getLogger(getClass());
         // SimpleDateFormat is not thread-safe, so each thread gets its own instance; the pattern
-        // matches an HTTP Date header such as "Tue, 05 Mar 2024 10:15:30 GMT" up to the seconds,
-        // leaving out the zone.
-        threadLocalDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss"));
+        // matches an HTTP Date header such as "Tue, 05 Mar 2024 10:15:30 GMT" with its zone, in
+        // English whatever the JVM default locale.
+        threadLocalDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US));
         // Record payloads go onto the span only when this property is true; by default they are
         // never copied into tags.
         UNMASK_RECORD = PropertyUtils.getBooleanProperty("melravo.trace.integrations.aws.firehose.record.unmask", false);

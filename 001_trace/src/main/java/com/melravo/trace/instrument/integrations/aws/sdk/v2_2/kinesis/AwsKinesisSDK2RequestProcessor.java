@@ -70,9 +70,10 @@ public class AwsKinesisSDK2RequestProcessor extends BaseAwsKinesisSDKRequestProc
     public void processRequest(final MelravoSpan span, SdkRequest request, final ExecutionAttributes executionAttributes) {
         span.setTag("operation.type", AwsSDKHelper.getOperationType(getNormalizedAwsServiceName(), request));
         if (request instanceof GetShardIteratorRequest) {
-            // The shard id is held on the span until the response arrives, because only the
-            // response carries the iterator it maps to.
-            span.putProperty("MELRAVO::SHARD_ID", ((GetShardIteratorRequest) request).shardId());
+            // The stream name and shard id are held on the span as "stream:shardId" until the
+            // response arrives, because only the response carries the iterator they map to.
+            final GetShardIteratorRequest getShardIteratorRequest = (GetShardIteratorRequest) request;
+            span.putProperty("MELRAVO::SHARD_ID", getShardIteratorRequest.streamName() + ":" + getShardIteratorRequest.shardId());
         }
         else if (request instanceof GetRecordsRequest) {
             // Kept so the response handler can look up the shard this iterator was issued for.
@@ -128,11 +129,11 @@ public class AwsKinesisSDK2RequestProcessor extends BaseAwsKinesisSDKRequestProc
                 if (nextShardIterator != null) {
                     putShardId(nextShardIterator, shardId);
                 }
+                // The mapped value is "stream:shardId"; the stream name goes on the span for the links.
+                span.setTag("aws.kinesis.stream.name", shardId.substring(0, shardId.indexOf(':')));
+                shardId = shardId.substring(shardId.indexOf(':') + 1);
                 final List<String> traceLinks = new ArrayList<>();
                 for (final Record record : getRecordsResponse.records()) {
-                    // The stream name tag is set only for put requests, so for reads
-                    // generateTraceLink returns null unless the tag was set elsewhere on this
-                    // span.
                     final String traceLink = generateTraceLink(span, response, executionAttributes, shardId, record.sequenceNumber());
                     if (traceLink != null) {
                         traceLinks.add(traceLink);

@@ -14,9 +14,13 @@ import com.melravo.trace.instrument.integrations.aws.sdk.v1_11_0.AwsSDKRequestPr
 
 import io.opentracing.propagation.Format;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Tags SNS calls on the span and, for publish requests, writes the span context into the message
@@ -100,14 +104,30 @@ public class AwsSNSSDKRequestProcessor implements AwsSDKRequestProcessor {
         // Query parameter lists are 1-based and follow any existing attributes: with 2 user
         // attributes, the first injected one is entry 3.
         int messageAttributesListIndex = messageAttributes.size() + 1;
+        // The marshaller numbered the present attributes from 1 in this order.
+        List<String> marshalledNames = new ArrayList<>(messageAttributes.keySet());
         Map<String, String> attributes = new HashMap<>();
         // The tracer fills the plain map through the adapter; each resulting key becomes one
         // string attribute.
         span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(attributes));
+        // A message carries at most 10 attributes; one that would go over them is sent without the
+        // trace context, as the service would reject it.
+        Set<String> names = new HashSet<>(marshalledNames);
+        names.addAll(attributes.keySet());
+        if (names.size() > 10) {
+            return;
+        }
         for (Map.Entry<String, String> e : attributes.entrySet()) {
             messageAttributes.put(e.getKey(), new MessageAttributeValue().withDataType("String").withStringValue(e.getValue()));
         }
         for (Map.Entry<String, String> e : attributes.entrySet()) {
+            // A name already present (e.g. from an earlier publish of the same request) keeps its
+            // number and gets the new value there, as a second attribute of that name fails the publish.
+            int marshalledIndex = marshalledNames.indexOf(e.getKey()) + 1;
+            if (marshalledIndex > 0) {
+                request.getParameters().put("MessageAttributes.entry." + marshalledIndex + ".Value.StringValue", Arrays.asList(e.getValue()));
+                continue;
+            }
             request.addParameter("MessageAttributes.entry." + messageAttributesListIndex + ".Name", e.getKey());
             request.addParameter("MessageAttributes.entry." + messageAttributesListIndex + ".Value.DataType", "String");
             request.addParameter("MessageAttributes.entry." + messageAttributesListIndex + ".Value.StringValue", e.getValue());

@@ -26,8 +26,10 @@ import io.opentracing.propagation.Format;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Tags SQS calls on the span and injects the span context into sent messages; receive calls are
@@ -162,18 +164,34 @@ public class AwsSQSSDKRequestProcessor implements AwsSDKRequestProcessor {
         // injected ones start at 1, e.g. "SendMessageBatchRequestEntry.2.MessageAttribute.1.Name"
         // for the second batch entry.
         int messageAttributesListIndex = messageAttributes.size() + 1;
+        // The marshaller numbered the present attributes from 1 in this order.
+        List<String> marshalledNames = new ArrayList<>(messageAttributes.keySet());
         Map<String, String> attributes = new HashMap<>();
         // Each call injects the same span context, so every message in a batch gets the same trace
         // attributes.
         span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(attributes));
+        // A message carries at most 10 attributes; one that would go over them is sent without the
+        // trace context, as the service would reject it.
+        Set<String> names = new HashSet<>(marshalledNames);
+        names.addAll(attributes.keySet());
+        if (names.size() > 10) {
+            return;
+        }
         for (Map.Entry<String, String> e : attributes.entrySet()) {
-            // Putting into the model map overwrites any user attribute with the same key, while
-            // the parameters below add a new numbered entry.
+            // Putting into the model map overwrites any user attribute with the same key, and the
+            // parameters below give that key's numbered entry the new value.
             messageAttributes.put(e.getKey(), new MessageAttributeValue().withDataType("String").withStringValue(e.getValue()));
         }
         // Both loops walk the same HashMap with no change in between, so the parameter order is
         // consistent, although it is unspecified.
         for (Map.Entry<String, String> e : attributes.entrySet()) {
+            // A name already present (e.g. from an earlier send of the same request) keeps its
+            // number and gets the new value there, as a second attribute of that name fails the send.
+            int marshalledIndex = marshalledNames.indexOf(e.getKey()) + 1;
+            if (marshalledIndex > 0) {
+                request.getParameters().put(messageAttributePrefix + "MessageAttribute." + marshalledIndex + ".Value.StringValue", Arrays.asList(e.getValue()));
+                continue;
+            }
             request.addParameter(messageAttributePrefix + "MessageAttribute." + messageAttributesListIndex + ".Name", e.getKey());
             request.addParameter(messageAttributePrefix + "MessageAttribute." + messageAttributesListIndex + ".Value.DataType", "String");
             request.addParameter(messageAttributePrefix + "MessageAttribute." + messageAttributesListIndex + ".Value.StringValue", e.getValue());

@@ -14,7 +14,6 @@ import com.melravo.trace.thirdparty.org.json.JSONObject;
 import io.opentracing.propagation.Format;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -94,9 +93,9 @@ public class AwsLambdaSDK2RequestProcessor implements AwsSDK2RequestProcessor {
       InvokeRequest invokeRequest = (InvokeRequest) request;
       span.setTag("aws.lambda.name", invokeRequest.functionName());
       span.setTag("aws.lambda.qualifier", invokeRequest.qualifier());
-      // invocationType() is dereferenced directly, so a request built without an invocation type
-      // would throw here.
-      span.setTag("aws.lambda.invocation.type", invokeRequest.invocationType().toString());
+      // Null, leaving the tag unset, when the request leaves the invocation type to the service's
+      // default.
+      span.setTag("aws.lambda.invocation.type", invokeRequest.invocationTypeAsString());
       // Masking suppresses only the payload tag; name, qualifier and invocation type are still
       // recorded.
       if (!MASK_PAYLOAD && invokeRequest.payload() != null) {
@@ -145,9 +144,8 @@ public class AwsLambdaSDK2RequestProcessor implements AwsSDK2RequestProcessor {
     if (encodedClientContext == null) {
       clientContext = new HashMap<>();
     } else {
-      // Decoded bytes use the platform default charset, as does the re-encoding below, so
-      // non-ASCII content round-trips only when that default is consistent.
-      clientContext = JsonUtils.jsonToMap(new String(decoder.decode(encodedClientContext)));
+      // The client context is UTF-8 JSON, decoded here and re-encoded below as UTF-8.
+      clientContext = JsonUtils.jsonToMap(new String(decoder.decode(encodedClientContext), StandardCharsets.UTF_8));
     }
 
     // The cast is unchecked; a "custom" value that is not a map fails here with a
@@ -174,23 +172,20 @@ public class AwsLambdaSDK2RequestProcessor implements AwsSDK2RequestProcessor {
 
     // Set Client Context to InvokeRequest
     Base64.Encoder encoder = Base64.getEncoder();
-    encodedClientContext = encoder.encodeToString(new JSONObject(clientContext).toString().getBytes());
+    encodedClientContext = encoder.encodeToString(new JSONObject(clientContext).toString().getBytes(StandardCharsets.UTF_8));
     // The return value is ignored: if reflection fails, the request is sent with its original
     // client context and the injected values are lost.
     setClientContext(invokeRequest, encodedClientContext);
   }
 
   /**
-   * Overwrites the final clientContext field by clearing FINAL in the Field's modifiers; returns
-   * false when the field or the "modifiers" field cannot be reached.
+   * Overwrites the final clientContext field, which an accessible final instance field allows;
+   * returns false when the field cannot be reached.
    */
   private boolean setClientContext(InvokeRequest invokeRequest, String clientContext) {
     try {
       Field f = invokeRequest.getClass().getDeclaredField("clientContext");
       f.setAccessible(true);
-      Field modifiersField = Field.class.getDeclaredField("modifiers");
-      modifiersField.setAccessible(true);
-      modifiersField.setInt(f, f.getModifiers() & ~Modifier.FINAL);
       f.set(invokeRequest, clientContext);
       return true;
     } catch (NoSuchFieldException | IllegalAccessException ignored) {

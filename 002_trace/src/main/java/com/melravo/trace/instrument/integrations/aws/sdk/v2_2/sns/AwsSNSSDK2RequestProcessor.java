@@ -9,10 +9,11 @@ import com.melravo.trace.instrument.integrations.aws.sdk.v2_2.AwsSDK2RequestProc
 import io.opentracing.propagation.Format;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import software.amazon.awssdk.core.SdkRequest;
 import software.amazon.awssdk.core.SdkResponse;
@@ -108,6 +109,13 @@ public class AwsSNSSDK2RequestProcessor implements AwsSDK2RequestProcessor {
   private void injectSpanContextIntoMessageAttributes(MelravoSpan span, Map<String, MessageAttributeValue> messageAttributes) {
     Map<String, String> attributes = new HashMap<>();
     span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(attributes));
+    // A message carries at most 10 attributes; one that would go over them is sent without the
+    // trace context, as the service would reject it.
+    Set<String> names = new HashSet<>(messageAttributes.keySet());
+    names.addAll(attributes.keySet());
+    if (names.size() > 10) {
+      return;
+    }
     for (Map.Entry<String, String> e : attributes.entrySet()) {
       messageAttributes.put(e.getKey(),
           MessageAttributeValue
@@ -119,16 +127,13 @@ public class AwsSNSSDK2RequestProcessor implements AwsSDK2RequestProcessor {
   }
 
   /**
-   * Replaces the final messageAttributes field with a HashMap copy so entries can be added;
-   * returns false if reflection is refused.
+   * Replaces the final messageAttributes field with a HashMap copy so entries can be added (an
+   * accessible final instance field can be set); returns false if reflection is refused.
    */
   private boolean makeMessageAttributesWritable(Object obj) {
     try {
       Field f = obj.getClass().getDeclaredField("messageAttributes");
       f.setAccessible(true);
-      Field modifiersField = Field.class.getDeclaredField("modifiers");
-      modifiersField.setAccessible(true);
-      modifiersField.setInt(f, f.getModifiers() & ~Modifier.FINAL);
       @SuppressWarnings("unchecked")
       Map<String, MessageAttributeValue> value = (Map<String, MessageAttributeValue>) f.get(obj);
       f.set(obj, new HashMap<>(value));

@@ -9,12 +9,13 @@ import com.melravo.trace.instrument.integrations.aws.sdk.v2_2.AwsSDK2RequestProc
 import io.opentracing.propagation.Format;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import software.amazon.awssdk.core.SdkRequest;
 import software.amazon.awssdk.core.SdkResponse;
@@ -170,6 +171,13 @@ public class AwsSQSSDK2RequestProcessor implements AwsSDK2RequestProcessor {
 
     Map<String, String> attributes = new HashMap<>();
     span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(attributes));
+    // A message carries at most 10 attributes; one that would go over them is sent without the
+    // trace context, as the service would reject it.
+    Set<String> names = new HashSet<>(messageAttributes.keySet());
+    names.addAll(attributes.keySet());
+    if (names.size() > 10) {
+      return;
+    }
     for (Map.Entry<String, String> e : attributes.entrySet()) {
       messageAttributes.put(e.getKey(),
           MessageAttributeValue
@@ -181,17 +189,14 @@ public class AwsSQSSDK2RequestProcessor implements AwsSDK2RequestProcessor {
   }
 
   /**
-   * Replaces the final messageAttributes field of a request or batch entry with a HashMap copy;
-   * returns false if reflection is refused.
+   * Replaces the final messageAttributes field of a request or batch entry with a HashMap copy (an
+   * accessible final instance field can be set); returns false if reflection is refused.
    */
   @SuppressWarnings("unchecked")
   private boolean makeMessageAttributesWritable(Object obj) {
     try {
       Field f = obj.getClass().getDeclaredField("messageAttributes");
       f.setAccessible(true);
-      Field modifiersField = Field.class.getDeclaredField("modifiers");
-      modifiersField.setAccessible(true);
-      modifiersField.setInt(f, f.getModifiers() & ~Modifier.FINAL);
       Map<String, MessageAttributeValue> value = (Map<String, MessageAttributeValue>) f.get(obj);
       f.set(obj, new HashMap<>(value));
       return true;

@@ -56,13 +56,16 @@ public final class Lettucev5Helper {
     private static String getCommand(final RedisCommand redisCommand)
     {
         CommandArgs commandArgs = redisCommand.getArgs();
-        // The initial capacity is only a size hint taken from the argument count. The unpooled
-        // buffer grows as encode writes, so a low guess still encodes the full command.
-        ByteBuf byteBuf = UnpooledByteBufAllocator.DEFAULT.buffer(commandArgs.count() * 10);
+        // The initial capacity is only a size hint taken from the argument count (none for a
+        // command without arguments, such as PING). The unpooled buffer grows as encode writes, so
+        // a low guess still encodes the full command.
+        ByteBuf byteBuf = UnpooledByteBufAllocator.DEFAULT.buffer(commandArgs != null ? commandArgs.count() * 10 : 0);
         redisCommand.encode(byteBuf);
         // Decodes the encoded protocol bytes with the JVM default charset, so non-ASCII keys
         // render according to the platform setting.
         String fullCommand = byteBuf.toString(Charset.defaultCharset());
+        // The allocator may hand out a direct buffer, whose memory is freed only on release.
+        byteBuf.release();
         return fullCommand;
     }
 
