@@ -87,9 +87,8 @@ public class MySQLTraceTest extends BaseTraceTest {
     @Override
     protected void beforeSetUp() throws Exception {
         super.beforeSetUp();
-        try {
-            String connectionUrl = getConnectionUrl();
-            Connection connection = DriverManager.getConnection(connectionUrl);
+        // Closing the connection also closes the statement made on it.
+        try (Connection connection = DriverManager.getConnection(getConnectionUrl())) {
             connection.createStatement().executeUpdate(CREATE_USERS_TABLE_SQL_SCRIPT);
         } catch (final Throwable t) {
             ExceptionUtils.sneakyThrow(t);
@@ -100,9 +99,8 @@ public class MySQLTraceTest extends BaseTraceTest {
     protected void afterTearDown() throws Exception {
         // The table is dropped after the base teardown has run.
         super.afterTearDown();
-        try {
-            String connectionUrl = getConnectionUrl();
-            Connection connection = DriverManager.getConnection(connectionUrl);
+        // Closing the connection also closes the statement made on it.
+        try (Connection connection = DriverManager.getConnection(getConnectionUrl())) {
             connection.createStatement().executeUpdate(DROP_USERS_TABLE_SQL_SCRIPT);
         } catch (final Throwable t) {
             ExceptionUtils.sneakyThrow(t);
@@ -158,6 +156,8 @@ public class MySQLTraceTest extends BaseTraceTest {
         assertThat(span.getTag("db.statement"), Is.is(queryTemplate));
         assertThat(span.getTag("db.statement.type"), Is.is("SELECT"));
         assertThat(span.getTag("operation.type"), Is.is(QueryOperationType.READ.name()));
+        // The statement made on it closes with the connection.
+        connection.close();
     }
 
     @Test
@@ -202,6 +202,8 @@ public class MySQLTraceTest extends BaseTraceTest {
         assertThat(span.getTag("db.statement"), Is.is(queryTemplate));
         assertThat(span.getTag("db.statement.type"), Is.is("SELECT"));
         assertThat(span.getTag("operation.type"), Is.is(QueryOperationType.READ.name()));
+        // The statement made on it closes with the connection.
+        connection.close();
     }
 
     @Test
@@ -243,6 +245,7 @@ public class MySQLTraceTest extends BaseTraceTest {
         // type are asserted.
         assertThat(span.getTag("db.statement.type"), Is.is("COMMIT"));
         assertThat(span.getTag("operation.type"), Is.is(QueryOperationType.COMMIT.name()));
+        connection.close();
     }
 
     @Test
@@ -280,5 +283,6 @@ public class MySQLTraceTest extends BaseTraceTest {
         assertThat(span.getTag("db.type"), Is.is("mysql"));
         assertThat(span.getTag("db.statement.type"), Is.is("ROLLBACK"));
         assertThat(span.getTag("operation.type"), Is.is(QueryOperationType.ROLLBACK.name()));
+        connection.close();
     }
 }

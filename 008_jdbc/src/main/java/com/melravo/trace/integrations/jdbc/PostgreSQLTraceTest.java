@@ -82,9 +82,8 @@ public class PostgreSQLTraceTest extends BaseTraceTest {
     @Override
     protected void beforeSetUp() throws Exception {
         super.beforeSetUp();
-        try {
-            String connectionUrl = getConnectionUrl();
-            Connection connection = DriverManager.getConnection(connectionUrl);
+        // Closing the connection also closes the statement made on it.
+        try (Connection connection = DriverManager.getConnection(getConnectionUrl())) {
             connection.createStatement().executeUpdate(CREATE_USERS_TABLE_SQL_SCRIPT);
         } catch (final Throwable t) {
             ExceptionUtils.sneakyThrow(t);
@@ -94,9 +93,8 @@ public class PostgreSQLTraceTest extends BaseTraceTest {
     @Override
     protected void afterTearDown() throws Exception {
         super.afterTearDown();
-        try {
-            String connectionUrl = getConnectionUrl();
-            Connection connection = DriverManager.getConnection(connectionUrl);
+        // Closing the connection also closes the statement made on it.
+        try (Connection connection = DriverManager.getConnection(getConnectionUrl())) {
             connection.createStatement().executeUpdate(DROP_USERS_TABLE_SQL_SCRIPT);
         } catch (final Throwable t) {
             ExceptionUtils.sneakyThrow(t);
@@ -149,6 +147,8 @@ public class PostgreSQLTraceTest extends BaseTraceTest {
         assertThat(span.getTag("db.statement"), Is.is(queryTemplate));
         assertThat(span.getTag("db.statement.type"), Is.is("SELECT"));
         assertThat(span.getTag("operation.type"), Is.is(QueryOperationType.READ.name()));
+        // The statement made on it closes with the connection.
+        connection.close();
     }
 
     @Test
@@ -192,6 +192,8 @@ public class PostgreSQLTraceTest extends BaseTraceTest {
         assertThat(span.getTag("db.statement"), Is.is(queryTemplate));
         assertThat(span.getTag("db.statement.type"), Is.is("SELECT"));
         assertThat(span.getTag("operation.type"), Is.is(QueryOperationType.READ.name()));
+        // The statement made on it closes with the connection.
+        connection.close();
     }
 
     @Test
@@ -231,6 +233,7 @@ public class PostgreSQLTraceTest extends BaseTraceTest {
         assertThat(span.getTag("db.type"), Is.is("postgresql"));
         assertThat(span.getTag("db.statement.type"), Is.is("COMMIT"));
         assertThat(span.getTag("operation.type"), Is.is(QueryOperationType.COMMIT.name()));
+        connection.close();
     }
 
     @Test
@@ -270,5 +273,6 @@ public class PostgreSQLTraceTest extends BaseTraceTest {
         assertThat(span.getTag("db.type"), Is.is("postgresql"));
         assertThat(span.getTag("db.statement.type"), Is.is("ROLLBACK"));
         assertThat(span.getTag("operation.type"), Is.is(QueryOperationType.ROLLBACK.name()));
+        connection.close();
     }
 }
