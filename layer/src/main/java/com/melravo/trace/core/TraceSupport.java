@@ -244,9 +244,10 @@ public final class TraceSupport {
 					// itself. An empty value throws here and is caught below.
 					if(propValue.charAt(0) != '{') {
 						// GZip & Base64 decode the value
-						GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(propValue)));
-						// Decoded with the platform default charset.
-						propValue = new String(IOUtils.readAll(gis));
+						try (GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(propValue)))) {
+							// Decoded with the platform default charset.
+							propValue = new String(IOUtils.readAll(gis));
+						}
 					}
 
 					// Parse the serialized JSON

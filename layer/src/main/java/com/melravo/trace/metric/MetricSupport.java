@@ -69,8 +69,7 @@ public final class MetricSupport {
 
 	/**
 	 * Keyed by provider, so registering the same provider twice as periodic replaces the map entry
-	 * while the earlier scheduled task keeps running and can no longer be cancelled through this
-	 * map.
+	 * and cancels the earlier scheduled task.
 	 */
 	private static final Map<MetricProvider, ScheduledFuture> periodicMetricProviderScheduledFutureMap = new ConcurrentHashMap<MetricProvider, ScheduledFuture>();
 
@@ -271,40 +270,49 @@ public final class MetricSupport {
 	 */
 	public static void registerPeriodicMetricProvider(MetricProvider metricProvider, long periodInMillis) {
 		// Initial delay 0, so the first collection runs immediately. The period must be positive,
-		// or scheduleAtFixedRate throws IllegalArgumentException and nothing is registered. If run
-		// throws, the executor suppresses all further runs of this task.
+		// or scheduleAtFixedRate throws IllegalArgumentException and nothing is registered.
 		ScheduledFuture scheduledFuture = periodicMetricProviderExecutorService.scheduleAtFixedRate(new Runnable() {
 
 			@Override
 			public void run() {
-				// Runs on the scheduler thread, so the trace association below sees that thread's
-				// active span, if any, not the registering caller's.
-				Metric metric = metricProvider.getMetric();
-				if (metric != null) {
-					// Extend information by linking to active span
-					if (metric instanceof MutableMetric) {
-						associateWithTraceIfAvailable((MutableMetric) metric);
-					}
-					delegatedMetricReporter.report(metric);
+				// Errors are logged and not rethrown, because a scheduled task that throws is never run
+				// again and the provider would stop reporting.
+				try {
+					// Runs on the scheduler thread, so the trace association below sees that thread's
+					// active span, if any, not the registering caller's.
+					Metric metric = metricProvider.getMetric();
+					if (metric != null) {
+						// Extend information by linking to active span
+						if (metric instanceof MutableMetric) {
+							associateWithTraceIfAvailable((MutableMetric) metric);
+						}
+						delegatedMetricReporter.report(metric);
 
-					// Unmark and re-mark markable providers so the next period starts a new
-					// measurement
-					if (metricProvider instanceof MarkableMetricProvider) {
-						// Unmark and mark happen only after a non-null metric was reported; a null
-						// metric leaves the current mark in place and extends the measurement into
-						// the next period.
-						MarkableMetricProvider markableMetricProvider = (MarkableMetricProvider) metricProvider;
-						if (markableMetricProvider.isMarkingEnabled()) {
-							markableMetricProvider.unmark();
-							markableMetricProvider.mark();
+						// Unmark and re-mark markable providers so the next period starts a new
+						// measurement
+						if (metricProvider instanceof MarkableMetricProvider) {
+							// Unmark and mark happen only after a non-null metric was reported; a null
+							// metric leaves the current mark in place and extends the measurement into
+							// the next period.
+							MarkableMetricProvider markableMetricProvider = (MarkableMetricProvider) metricProvider;
+							if (markableMetricProvider.isMarkingEnabled()) {
+								markableMetricProvider.unmark();
+								markableMetricProvider.mark();
+							}
 						}
 					}
+				} catch (Throwable t) {
+					LOGGER.error("Unable to report the metric of periodic metric provider " + metricProvider, t);
 				}
 			}
 		}, 0, periodInMillis, TimeUnit.MILLISECONDS);
 		// The task is stored only after it has been scheduled, so it may already have run once
-		// before it appears in getPeriodicMetricProviders.
-		periodicMetricProviderScheduledFutureMap.put(metricProvider, scheduledFuture);
+		// before it appears in getPeriodicMetricProviders. A provider registered again keeps only
+		// its latest task.
+		ScheduledFuture previousScheduledFuture = periodicMetricProviderScheduledFutureMap.put(metricProvider, scheduledFuture);
+		if (previousScheduledFuture != null) {
+			previousScheduledFuture.cancel(false);
+		}
 	}
 
 	/**

@@ -53,6 +53,16 @@ public class SpanListenersTest {
         }
 
         tracer.clearSpanListeners();
+        tracer.registerSpanListener(ErrorInjectorSpanListener.builder().errorMessage("default").build());
+        try {
+            tracer.buildSpan("span").start().initCompleted();
+            fail("The default error should be thrown");
+        } catch (RuntimeException e) {
+            assertEquals(RuntimeException.class, e.getClass());
+            assertEquals("default", e.getMessage());
+        }
+
+        tracer.clearSpanListeners();
         tracer.registerSpanListener(ErrorInjectorSpanListener.builder()
                 .errorType(IllegalStateException.class).injectPercentage(0).build());
         tracer.buildSpan("span").start().initCompleted();

@@ -12,6 +12,9 @@ import com.melravo.trace.core.span.MelravoSpan;
 import com.melravo.trace.core.span.impl.StandardMelravoSpanRecorder;
 import com.melravo.trace.core.span.impl.StandardMelravoTracer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -23,6 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -83,5 +87,24 @@ public class TraceAwareConcurrencyTest {
         } finally {
             other.shutdownNow();
         }
+    }
+
+    @Test
+    public void queuesKeepOnlyTheLastTakenSpanActive() throws Exception {
+        TraceAwareBlockingQueue<String> queue = new TraceAwareBlockingQueue<>(new LinkedBlockingQueue<>(), tracer);
+        for (String name : new String[] {"first", "second", "third"}) {
+            try (MelravoScope ignored = tracer.activateSpan(tracer.buildSpan(name).start())) {
+                queue.put(name);
+            }
+        }
+        queue.take();
+        queue.take();
+        assertEquals("second", tracer.activeSpan().getOperationName());
+        tracer.scopeManager().active().close();
+        assertNull(tracer.activeSpan());
+
+        List<String> drained = new ArrayList<>();
+        assertEquals(1, queue.drainTo(drained, Integer.MAX_VALUE));
+        assertEquals(Arrays.asList("third"), drained);
     }
 }

@@ -101,6 +101,17 @@ public class TracerTest {
     }
 
     @Test
+    public void recordedTransactionsAreSampledOnTheirOwn() {
+        tracer.setSampler(span -> "kept".equals(span.getOperationName()));
+        for (String name : new String[] {"dropped", "kept", "dropped"}) {
+            tracer.buildSpan(name).start().setSampled(false);
+        }
+        tracer.reportSpans();
+        assertEquals(1, reported.spans.size());
+        assertEquals("kept", reported.spans.get(0).getOperationName());
+    }
+
+    @Test
     public void stoppedRecorderKeepsNoMoreSpans() {
         tracer.spanRecorder().stopRecording();
         tracer.buildSpan("span").start();

@@ -2,14 +2,17 @@ package com.melravo.trace.metric;
 
 import com.melravo.trace.common.report.RecordingReporter;
 import com.melravo.trace.metric.model.Metric;
+import com.melravo.trace.metric.provider.MetricProvider;
 import com.melravo.trace.metric.provider.impl.thread.ThreadMetricProvider;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class MetricSupportTest {
@@ -48,5 +51,22 @@ public class MetricSupportTest {
         Thread.sleep(100);
         assertEquals(count, reported.reported.size());
         assertTrue((int) ((Metric) reported.reported.get(0)).getMetric("threadCount") > 0);
+    }
+
+    @Test
+    public void periodicProviderReportsAgainAfterAFailedRun() throws InterruptedException {
+        MetricSupport.setMetricReporter(reported);
+        ThreadMetricProvider threads = new ThreadMetricProvider();
+        AtomicBoolean failed = new AtomicBoolean();
+        MetricProvider provider = () -> {
+            if (!failed.getAndSet(true)) {
+                throw new IllegalStateException("once");
+            }
+            return threads.getMetric();
+        };
+        MetricSupport.registerPeriodicMetricProvider(provider, 20);
+        reported.awaitReported(1);
+        MetricSupport.deregisterPeriodicMetricProvider(provider);
+        assertFalse(reported.reported.isEmpty());
     }
 }

@@ -42,8 +42,8 @@ public class TraceAwareBlockingQueue<E> extends TraceAwareQueue<E> implements Bl
 
     @Override
     public E take() throws InterruptedException {
-        // unwrap activates the stored span on the taking thread and never closes the returned
-        // scope, so that span stays active there after take returns.
+        // unwrap activates the stored span on the taking thread and keeps its scope open until the
+        // next unwrap there, so that span stays active after take returns.
         return unwrap(delegate.take());
     }
 
@@ -81,9 +81,9 @@ public class TraceAwareBlockingQueue<E> extends TraceAwareQueue<E> implements Bl
 
     @Override
     public int drainTo(final Collection<? super E> c, final int maxElements) {
-        // maxElements also serves as the initial list capacity, so a negative value throws from
-        // ArrayList before the delegate is reached.
-        final List tempElements = new ArrayList(maxElements);
+        // The initial list capacity is maxElements, capped at the queue's size, so a negative value
+        // throws from ArrayList before the delegate is reached.
+        final List tempElements = new ArrayList(Math.min(maxElements, delegate.size()));
         final int count = delegate.drainTo(tempElements, maxElements);
         for (final Object element : tempElements) {
             if (element instanceof TraceAwareQueue.WrappedElement) {

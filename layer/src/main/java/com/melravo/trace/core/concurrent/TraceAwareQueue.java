@@ -2,6 +2,7 @@ package com.melravo.trace.core.concurrent;
 
 import com.melravo.trace.core.MelravoTracer;
 import com.melravo.trace.core.TraceSupport;
+import com.melravo.trace.core.scope.MelravoScope;
 import com.melravo.trace.core.span.MelravoSpan;
 
 import java.lang.reflect.Array;
@@ -19,6 +20,10 @@ import java.util.Queue;
 public class TraceAwareQueue<E> implements Queue<E> {
     protected final Queue delegate;
     protected final MelravoTracer tracer;
+    /**
+     * The scope that unwrap last activated on each thread, closed by the next unwrap.
+     */
+    protected final ThreadLocal<MelravoScope> unwrappedScope = new ThreadLocal<>();
 
     public TraceAwareQueue(final Queue delegate) {
         this.delegate = delegate;
@@ -105,15 +110,17 @@ public class TraceAwareQueue<E> implements Queue<E> {
     }
 
     /**
-     * Raw elements, inserted without wrapping, are returned as they are; the activated scope is
-     * never closed here.
+     * Raw elements, inserted without wrapping, are returned as they are; the scope activated for a
+     * wrapped element stays open until the next wrapped element is unwrapped on the same thread.
      */
     protected E unwrap(final Object element) {
         if (element instanceof TraceAwareQueue.WrappedElement) {
             final WrappedElement wrappedElement = (WrappedElement) element;
-            if (wrappedElement.span != null) {
-                tracer.scopeManager().activate(wrappedElement.span, false);
+            final MelravoScope previousScope = unwrappedScope.get();
+            if (previousScope != null) {
+                previousScope.close();
             }
+            unwrappedScope.set(wrappedElement.span != null ? tracer.scopeManager().activate(wrappedElement.span, false) : null);
             return wrappedElement.element;
         }
         return (E) element;
@@ -188,8 +195,8 @@ public class TraceAwareQueue<E> implements Queue<E> {
 
     @Override
     public <T> T[] toArray(T[] a) {
-        // When a is large enough it is filled in place, but no null terminator is written after
-        // the last element.
+        // When a is large enough it is filled in place, and a null is written after the last
+        // element.
         final Object[] array = toArray();
         // Equal length also allocates a new array, so an exactly sized a is never reused.
         if (a.length <= array.length) {
@@ -197,6 +204,9 @@ public class TraceAwareQueue<E> implements Queue<E> {
         }
         for (int i = 0; i < array.length; i++) {
             a[i] = (T) array[i];
+        }
+        if (a.length > array.length) {
+            a[array.length] = null;
         }
         return a;
     }

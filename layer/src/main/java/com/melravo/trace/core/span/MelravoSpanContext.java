@@ -1,7 +1,5 @@
 package com.melravo.trace.core.span;
 
-import com.melravo.trace.core.span.impl.StandardMelravoSpanContext;
-
 import java.util.Map;
 
 /**
@@ -50,9 +48,8 @@ public interface MelravoSpanContext {
         if (spanContext == null) {
             return false;
         }
-        // The argument must be a StandardMelravoSpanContext, otherwise this cast throws
-        // ClassCastException.
-        final StandardMelravoSpanContext that = (StandardMelravoSpanContext) spanContext;
+        // Any implementation compares, as only the interface's getters are read.
+        final MelravoSpanContext that = spanContext;
         // Only trace id, transaction id, span id and baggage are compared. The sampled flag, the
         // remote flag and local baggage do not affect the result.
         final String traceId1 = getTraceId();

@@ -70,6 +70,21 @@ public class MonitoringDataReportersTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void compositeReporterFlushesAndClosesItsReporters() {
+        RecordingReporter recording = new RecordingReporter();
+        CompositeMonitoringDataReporter<MonitoringData> composite =
+                new CompositeMonitoringDataReporter<>(new BufferedMonitoringDataReporter<>(recording, 10, 60000));
+        composite.report(span1);
+        composite.flush();
+        assertEquals(Arrays.asList(span1), recording.reported);
+
+        composite.report(span2);
+        composite.close();
+        assertEquals(Arrays.asList(span1, span2), recording.reported);
+    }
+
+    @Test
     public void delegatedReporterForwardsToTheCurrentDelegate() {
         DelegatedMonitoringDataReporter<MonitoringData> delegated = new DelegatedMonitoringDataReporter<>(null);
         delegated.report(span1);

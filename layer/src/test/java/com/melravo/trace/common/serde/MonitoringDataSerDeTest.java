@@ -57,6 +57,7 @@ public class MonitoringDataSerDeTest {
         JsonWrappedMonitoringDataSerDe serDe = new JsonWrappedMonitoringDataSerDe("key-1", base);
 
         assertTrue(new JSONObject(serDe.serialize(data)).getBoolean("compressed"));
+        assertEquals("s1", serDe.<TestMonitoringData>deserialize(serDe.serialize(data)).getName());
         MonitoringDataSerDeConfig override = SimpleMonitoringDataSerDeConfig.builder()
                 .withConfig(BuiltInSerDeConfigNames.COMPRESSED, false).build();
         assertFalse(new JSONObject(serDe.serialize(data, override)).getBoolean("compressed"));

@@ -61,8 +61,9 @@ public class DelegatedMonitoringDataReporter<M extends MonitoringData> implement
     @Override
     public <T extends MonitoringDataReporter<M>> T unwrap(Class<T> clazz) {
         MonitoringDataReporter<M> monitoringDataReporter = delegatedMonitoringDataReporter;
-        // Looks through to the delegate's type first; when there is no delegate it checks only
-        // this wrapper's own type.
-        return monitoringDataReporter != null ? monitoringDataReporter.unwrap(clazz) : MonitoringDataReporter.super.unwrap(clazz);
+        // Looks through to the delegate's type first; when there is no delegate, or it answers
+        // null, it checks this wrapper's own type.
+        T unwrapped = monitoringDataReporter != null ? monitoringDataReporter.unwrap(clazz) : null;
+        return unwrapped != null ? unwrapped : MonitoringDataReporter.super.unwrap(clazz);
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -197,7 +198,7 @@ public class BufferedMonitoringDataReporter<M extends MonitoringData>
 		 */
 		private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 		private ConcurrentLinkedQueue<M> buffer = new ConcurrentLinkedQueue<>();
-		private int count;
+		private final AtomicInteger count = new AtomicInteger();
 
 		/**
 		 * Constructs the instance.
@@ -220,7 +221,7 @@ public class BufferedMonitoringDataReporter<M extends MonitoringData>
 			try {
 				buffer.add(monitoringData);
 				// A maxSize of zero or less makes every report trigger a flush.
-				if (++count >= maxSize) {
+				if (count.incrementAndGet() >= maxSize) {
 					// The read lock must be released first: ReentrantReadWriteLock cannot upgrade
 					// a read lock, so this thread's own tryLock of the write lock would fail.
 					readLock.unlock();
@@ -244,7 +245,7 @@ public class BufferedMonitoringDataReporter<M extends MonitoringData>
 				try {
 					ConcurrentLinkedQueue<M> b = buffer;
 					buffer = new ConcurrentLinkedQueue<>();
-					count = 0;
+					count.set(0);
 					// Reported while still holding the write lock, so producers wait until the
 					// wrapped reporter returns. Its exception reaches the caller of report, or the
 					// timer, which logs it.

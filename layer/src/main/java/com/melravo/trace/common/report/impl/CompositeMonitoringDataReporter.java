@@ -24,9 +24,8 @@ import java.util.Collection;
 public class CompositeMonitoringDataReporter<M extends MonitoringData> implements MonitoringDataReporter<M> {
 	private final boolean stopReportingOnFail;
 	/**
-	 * Reporters are called in this collection's iteration order. Only report(M) is overridden:
-	 * collections go item by item through it, and flush and close use the interface's empty
-	 * defaults.
+	 * Reporters are called in this collection's iteration order. Collections go item by item
+	 * through report(M), and flush and close are passed on to every reporter.
 	 */
 	private final Collection<MonitoringDataReporter<M>> reporters;
 
@@ -117,6 +116,20 @@ public class CompositeMonitoringDataReporter<M extends MonitoringData> implement
 
 		if (exception != null) {
 			throw exception;
+		}
+	}
+
+	@Override
+	public void flush() {
+		for (MonitoringDataReporter<M> reporter : reporters) {
+			reporter.flush();
+		}
+	}
+
+	@Override
+	public void close() {
+		for (MonitoringDataReporter<M> reporter : reporters) {
+			reporter.close();
 		}
 	}
 }

@@ -83,9 +83,12 @@ public class DelegatedMonitoringDataReporter<M extends MonitoringData> implement
 	public <T extends MonitoringDataReporter<M>> T unwrap(Class<T> clazz) {
 		MonitoringDataReporter<M> monitoringDataReporter = this.delegatedMonitoringDataReporter;
 		if (monitoringDataReporter != null) {
-			// With a reporter set, the wrapper itself is never returned; the result depends only
-			// on the wrapped reporter.
-			return monitoringDataReporter.unwrap(clazz);
+			// With a reporter set, the wrapped reporter is asked first, and this wrapper's own
+			// type is checked when it answers null.
+			T unwrapped = monitoringDataReporter.unwrap(clazz);
+			if (unwrapped != null) {
+				return unwrapped;
+			}
 		}
 		
 		return MonitoringDataReporter.super.unwrap(clazz);

@@ -288,9 +288,12 @@ public class JsonWrappedMonitoringDataSerDe implements MonitoringDataSerDe
     {
         String serializedMonitoringData = serializeMonitoringData(monitoringData);
         // Boolean.TRUE.equals counts null, or a non-Boolean value such as the string "true", as
-        // not compressed. The flag only sets the wrapper's field; the inner serialization above
-        // does not read it.
+        // not compressed. Compressed data is encoded and quoted, so it embeds as a JSON string.
         boolean compressed = Boolean.TRUE.equals(getSerDeConfig(serDeConfig, BuiltInSerDeConfigNames.COMPRESSED));
+        if(compressed)
+        {
+            serializedMonitoringData = "\"" + StringUtils.compressAndEncode(serializedMonitoringData) + "\"";
+        }
         // The runtime class is recorded, so deserialize without a class argument rebuilds the same
         // concrete type.
         return wrapSerializedMonitoringData(serializedMonitoringData,

@@ -238,7 +238,10 @@ public class ErrorInjectorSpanListener implements MelravoSpanListener {
   public static class ErrorInjectorSpanListenerBuilder implements MelravoSpanListenerBuilder<ErrorInjectorSpanListener> {
     private boolean injectOnFinish;
 
-    private Class<? extends Throwable> errorType;
+    /**
+     * Defaults to RuntimeException, as the listener's documentation states.
+     */
+    private Class<? extends Throwable> errorType = RuntimeException.class;
 
     private String errorMessage;
 

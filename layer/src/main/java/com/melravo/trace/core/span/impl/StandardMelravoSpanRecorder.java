@@ -134,17 +134,18 @@ public class StandardMelravoSpanRecorder implements MelravoSpanRecorder
 		while (iter1.hasNext()) {
 			Map.Entry<String, Map<String, ConcurrentLinkedQueue<MelravoSpan>>> e1 = iter1.next();
 			Map<String, ConcurrentLinkedQueue<MelravoSpan>> traceSpans = e1.getValue();
+			// Each map and queue is unlinked before it is copied, so an add() that starts after the
+			// unlink puts its span into a new queue instead of one already copied and dropped.
+			iter1.remove();
 			
 			Iterator<Map.Entry<String, ConcurrentLinkedQueue<MelravoSpan>>> iter2 = traceSpans.entrySet().iterator();
 			while (iter2.hasNext())
 			{
 				Map.Entry<String, ConcurrentLinkedQueue<MelravoSpan>> e2 = iter2.next();
 				ConcurrentLinkedQueue<MelravoSpan> transactionSpans = e2.getValue();
-				allSpans.addAll(transactionSpans);
 				iter2.remove();
+				allSpans.addAll(transactionSpans);
 			}
-			
-			iter1.remove();
 		}
 		
 		return allSpans;

@@ -19,14 +19,17 @@ import com.melravo.trace.core.span.MelravoSpanRecorder;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 
@@ -300,7 +303,10 @@ public class StandardMelravoTracer
         // leaves them for a later call.
         Collection<MelravoSpan> spans = remove ? spanRecorder.remove() : spanRecorder.get();
         if (spans != null) {
-            doReportSpans(spans);
+            // Grouped by trace and transaction as the recorder keeps them, so each transaction's
+            // spans are sampled separately, as in reportSpans(traceId).
+            spans.stream().collect(Collectors.groupingBy(s -> Arrays.asList(s.getTraceId(), s.getTransactionId()),
+                    LinkedHashMap::new, Collectors.toList())).values().forEach(this::doReportSpans);
         }
     }
 
