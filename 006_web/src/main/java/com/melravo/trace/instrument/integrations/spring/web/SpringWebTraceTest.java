@@ -698,7 +698,7 @@ public class SpringWebTraceTest extends BaseTraceTest {
         final MelravoSpan restTemplateSpan = spanList.get(1);
         Assert.assertThat(restTemplateSpan.getDomainName(), Is.is("API"));
         Assert.assertThat(restTemplateSpan.getClassName(), Is.is("HTTP"));
-        Assert.assertThat(restTemplateSpan.getOperationName(), Is.is("localhost:" + localPort + "/todos"));
+        Assert.assertThat(restTemplateSpan.getOperationName(), Is.is("localhost:" + localPort + "/todos/1"));
 
         Assert.assertThat(restTemplateSpan.getTraceId(), Is.is(testScope.span().getTraceId()));
         Assert.assertThat(restTemplateSpan.getTransactionId(), Is.is(testScope.span().getTransactionId()));

@@ -3,13 +3,18 @@ package com.melravo.trace.instrument.integrations.spring.web;
 import com.amazonaws.services.lambda.runtime.Context;
 import com.melravo.trace.common.entity.SelfAware;
 import com.melravo.trace.instrument.agent.InstrumentSupport;
+import com.melravo.trace.instrument.integrations.spring.web.advice.CapturingHttpServletResponse;
 import com.melravo.trace.lambda.core.BaseLambdaTest;
 import com.melravo.trace.lambda.core.TestContext;
 import com.melravo.trace.lambda.core.handler.request.LambdaRequestHandler;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.ServletException;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
@@ -20,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.mock.web.MockAsyncContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -33,6 +39,7 @@ import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +58,11 @@ public class SpringWebTracingTest extends BaseLambdaTest {
                 throw new IllegalStateException("No todo 0");
             }
             return "todo " + id;
+        }
+
+        @GetMapping("/todos/{id}/later")
+        public Callable<String> later(@PathVariable int id) {
+            return () -> todo(id);
         }
     }
 
@@ -77,19 +89,29 @@ public class SpringWebTracingTest extends BaseLambdaTest {
     }
 
     /**
-     * The function: hands each request to the servlet and answers its status code.
+     * The function: hands each request to the servlet, again as an async dispatch once async
+     * handling has finished, and answers its status code.
      */
     public static class TodoFunction implements LambdaRequestHandler<HttpRequest, Integer> {
 
         @Override
         public Integer doHandleRequest(HttpRequest httpRequest, Context context) throws Exception {
             MockHttpServletRequest request = new MockHttpServletRequest(httpRequest.method, httpRequest.path);
+            request.setAsyncSupported(true);
             for (int i = 0; i < httpRequest.headers.length; i += 2) {
                 request.addHeader(httpRequest.headers[i], httpRequest.headers[i + 1]);
             }
             MockHttpServletResponse response = new MockHttpServletResponse();
             try {
                 servlet.service(request, response);
+                if (request.isAsyncStarted()) {
+                    CountDownLatch dispatched = new CountDownLatch(1);
+                    ((MockAsyncContext) request.getAsyncContext()).addDispatchHandler(dispatched::countDown);
+                    dispatched.await(10, TimeUnit.SECONDS);
+                    request.setDispatcherType(DispatcherType.ASYNC);
+                    request.setAsyncStarted(false);
+                    servlet.service(request, response);
+                }
             } catch (ServletException e) {
                 return 500;
             }
@@ -195,5 +217,26 @@ public class SpringWebTracingTest extends BaseLambdaTest {
             assertNull(reported.get("Span"));
             assertEquals(1, reported.get("Invocation").size());
         }
+    }
+
+    @Test
+    public void asyncRequestLeavesNoSpanActiveForTheNextRequest() throws Exception {
+        assertEquals(200, serve("GET", "/todos/4/later"));
+        JSONObject asyncSpan = span(nextReported());
+        assertEquals("/todos/{id}/later", asyncSpan.getString("operationName"));
+        assertEquals(200, asyncSpan.getJSONObject("tags").getInt("http.status_code"));
+
+        serve("GET", "/todos/5");
+        assertNotEquals(asyncSpan.getString("traceId"), span(nextReported()).getString("traceId"));
+    }
+
+    @Test
+    public void capturingResponseFlushesTheClientsStream() throws Exception {
+        MockHttpServletResponse client = new MockHttpServletResponse();
+        CapturingHttpServletResponse response = new CapturingHttpServletResponse(client, 100);
+        response.getOutputStream().write('a');
+        response.getOutputStream().flush();
+        assertTrue(client.isCommitted());
+        assertEquals("a", new String(response.getCapturedResponse()));
     }
 }

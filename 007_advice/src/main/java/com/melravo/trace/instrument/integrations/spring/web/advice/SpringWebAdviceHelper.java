@@ -306,11 +306,11 @@ public final class SpringWebAdviceHelper {
         if (DispatcherType.ASYNC.equals(request.getDispatcherType())) {
             MelravoScope scope = (MelravoScope)request.getAttribute(
                 MELRAVO_ACTIVE_SCOPE_PROP_NAME);
-            /* Activate the same scope if found */
+            /* Activate the same span in a new scope if found */
             if (scope != null) {
                 // The finishOnClose argument is false, so closing this reactivated scope does not
                 // finish the span; finish() does that explicitly.
-                tracer.scopeManager().activate(scope.span(), false);
+                scope = tracer.scopeManager().activate(scope.span(), false);
             } else {
                 scope = startSpan(tracer, callee, request, response);
                 request.setAttribute(MELRAVO_ACTIVE_SCOPE_PROP_NAME, scope);
@@ -871,9 +871,11 @@ public final class SpringWebAdviceHelper {
             try {
                 // The header is read as yyyyMMddHHmmssSSS in the JVM default time zone, so
                 // 20240101120000123 means 12:00:00.123. The shared SimpleDateFormat is not
-                // thread-safe and is used here without locking. A parse failure leaves startTime
-                // at the span start.
-                startTime = MELRAVO_TIME_FORMAT.parse(time).getTime();
+                // thread-safe, so concurrent requests take turns on it. A parse failure leaves
+                // startTime at the span start.
+                synchronized (MELRAVO_TIME_FORMAT) {
+                    startTime = MELRAVO_TIME_FORMAT.parse(time).getTime();
+                }
                 // Keep the test-supplied start time only if it falls within the 30 seconds before
                 // the span start; a later time, or one more than 30 000 ms earlier, falls back to
                 // the span start. Example: span start 1 000 000 ms, parsed 975 000 ms is kept, 960

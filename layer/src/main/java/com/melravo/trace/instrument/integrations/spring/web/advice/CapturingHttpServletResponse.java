@@ -125,6 +125,16 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
     }
 
     @Override
+    public void flush() throws IOException {
+      this.os.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+      this.os.close();
+    }
+
+    @Override
     public boolean isReady() {
       return this.os.isReady();
     }

@@ -234,16 +234,16 @@ public final class SpringWebAdviceHelper {
         if ( requestHandlingBy == null ) {
             request.setAttribute( MELRAVO_REQUEST_HANDLING_BY_PROP_NAME, callee );
         } else if ( requestHandlingBy != callee ) { return null; }
-        // On an ASYNC redispatch the scope stored during the original dispatch is reactivated
-        // instead of starting a new span, so the async continuation ends up on the same span and
-        // invocation as the initial request thread.
+        // On an ASYNC redispatch the span of the scope stored during the original dispatch is
+        // activated again instead of starting a new span, so the async continuation ends up on
+        // the same span and invocation as the initial request thread.
         MelravoScope scope;
         if ( DispatcherType.ASYNC.equals( request.getDispatcherType() ) ) {
             scope = (MelravoScope) request.getAttribute( MELRAVO_ACTIVE_SCOPE_PROP_NAME );
             if ( scope != null ) {
                 // The span is activated without finishing on close, so closing this scope at the
                 // end of the async dispatch leaves the span to finish().
-                tracer.scopeManager().activate( scope.span(), false );
+                scope = tracer.scopeManager().activate( scope.span(), false );
             } else {
                 scope = startSpan( tracer, callee, request, response );
                 request.setAttribute( MELRAVO_ACTIVE_SCOPE_PROP_NAME, scope );
@@ -801,9 +801,11 @@ public final class SpringWebAdviceHelper {
         if ( StringUtils.hasValue( time ) ) {
             // time header available, let's parse it
             try {
-                // SimpleDateFormat is not thread-safe, and this shared instance can be used by
-                // concurrent requests.
-                startTime = MELRAVO_TIME_FORMAT.parse( time ).getTime();
+                // SimpleDateFormat is not thread-safe, so concurrent requests take turns on this
+                // shared instance.
+                synchronized ( MELRAVO_TIME_FORMAT ) {
+                    startTime = MELRAVO_TIME_FORMAT.parse( time ).getTime();
+                }
                 // The header time is used only if it falls within 30 s before the span start and
                 // not after it. For example, with the span starting at t=100000 ms, 75000 is
                 // rejected and 95000 is kept; otherwise the span start is used.
