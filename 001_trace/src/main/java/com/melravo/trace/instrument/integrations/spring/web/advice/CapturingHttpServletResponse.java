@@ -126,6 +126,16 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
     }
 
     @Override
+    public void flush() throws IOException {
+      os.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+      os.close();
+    }
+
+    @Override
     public boolean isReady() {
       return os.isReady();
     }
