@@ -27,9 +27,10 @@ public abstract class BaseInvocationSupport {
 
     /**
      * Both delegates are built once, during class initialization, from configured factories. The
-     * setters below swap only the inner instance, so references handed out earlier see the change.
+     * setters below swap only the inner instance, so the sampler handed out earlier sees the change;
+     * getInvocationReporter hands out the current inner reporter, whose type its callers check.
      */
-    protected static final DelegatedMonitoringDataReporter delegatedInvocationReporter = new DelegatedMonitoringDataReporter(InstanceUtils.getInstanceFromProperties("melravo.invocation.report.reporter.factory", "melravo.report.report", InstanceScope.GLOBAL, MonitoringSupport.getMonitoringDataReporter()));
+    protected static final DelegatedMonitoringDataReporter delegatedInvocationReporter = new DelegatedMonitoringDataReporter(InstanceUtils.getInstanceFromProperties("melravo.invocation.report.reporter.factory", "melravo.invocation.report.reporter", InstanceScope.GLOBAL, MonitoringSupport.getMonitoringDataReporter()));
     protected static final DelegatedSampler delegatedInvocationSampler = new DelegatedSampler((Sampler) InstanceUtils.getInstanceFromProperties("melravo.invocation.sample.samplerfactory", "melravo.invocation.sample.sampler", InstanceScope.GLOBAL));
 
     protected static final boolean traceSupportEnabled;

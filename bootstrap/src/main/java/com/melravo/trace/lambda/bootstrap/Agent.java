@@ -267,42 +267,43 @@ public final class Agent {
 
     private static URL exportAndGetAgentUrl() throws IOException {
         URL agentLocation = Agent.class.getProtectionDomain().getCodeSource().getLocation();
-        JarFile jarFile = new JarFile(agentLocation.getFile());
-        Enumeration<JarEntry> jarEntries = jarFile.entries();
-        JarEntry agentJarEntry = null;
-        while (jarEntries.hasMoreElements()) {
-            JarEntry jarEntry = jarEntries.nextElement();
-            // The first entry whose path starts with the prefix is used, so a nested path such as
-            // "lib/..." does not match.
-            if (jarEntry.getName().startsWith(MELRAVO_LAYER_JAR_NAME_PREFIX)) {
-                agentJarEntry = jarEntry;
-                break;
+        try (JarFile jarFile = new JarFile(agentLocation.getFile())) {
+            Enumeration<JarEntry> jarEntries = jarFile.entries();
+            JarEntry agentJarEntry = null;
+            while (jarEntries.hasMoreElements()) {
+                JarEntry jarEntry = jarEntries.nextElement();
+                // The first entry whose path starts with the prefix is used, so a nested path such as
+                // "lib/..." does not match.
+                if (jarEntry.getName().startsWith(MELRAVO_LAYER_JAR_NAME_PREFIX)) {
+                    agentJarEntry = jarEntry;
+                    break;
+                }
             }
-        }
 
-        if (agentJarEntry == null) {
-            throw new IllegalStateException("[MELRAVO] Couldn't find Melravo layer in the agent!");
-        }
+            if (agentJarEntry == null) {
+                throw new IllegalStateException("[MELRAVO] Couldn't find Melravo layer in the agent!");
+            }
 
-        String name = agentJarEntry.getName();
-        if (name.lastIndexOf('/') != -1) {
-            name = name.substring(name.lastIndexOf('/') + 1);
-        }
-        // A random UUID goes before the extension, e.g. "x.jar" becomes "x-<uuid>.jar", so each
-        // start gets its own file in the temp folder.
-        name = generateNewName(name);
-        File unpackFolder = getTempUnpackFolder();
-        File file = new File(unpackFolder, name);
-        // Deletion is registered before writing, so the file is removed at JVM exit even if
-        // unpacking fails.
-        file.deleteOnExit();
-        // With a fresh UUID name the file normally does not exist yet; the size check also
-        // rewrites a partial file. getSize() may be -1 when unknown, which forces an unpack.
-        if (!file.exists() || file.length() != agentJarEntry.getSize()) {
-            unpack(jarFile, agentJarEntry, file);
-        }
+            String name = agentJarEntry.getName();
+            if (name.lastIndexOf('/') != -1) {
+                name = name.substring(name.lastIndexOf('/') + 1);
+            }
+            // A random UUID goes before the extension, e.g. "x.jar" becomes "x-<uuid>.jar", so each
+            // start gets its own file in the temp folder.
+            name = generateNewName(name);
+            File unpackFolder = getTempUnpackFolder();
+            File file = new File(unpackFolder, name);
+            // Deletion is registered before writing, so the file is removed at JVM exit even if
+            // unpacking fails.
+            file.deleteOnExit();
+            // With a fresh UUID name the file normally does not exist yet; the size check also
+            // rewrites a partial file. getSize() may be -1 when unknown, which forces an unpack.
+            if (!file.exists() || file.length() != agentJarEntry.getSize()) {
+                unpack(jarFile, agentJarEntry, file);
+            }
 
-        return file.toURL();
+            return file.toURL();
+        }
     }
 
     private static String generateNewName(String name) {

@@ -331,7 +331,7 @@ public final class LambdaSupport {
      * Blocks until some thread calls initialize(). An interrupt ends the latch wait and the method
      * carries on.
      */
-    public static synchronized void waitUntilInitialized() {
+    public static void waitUntilInitialized() {
 
         //noinspection EmptyCatchBlock
         try {
@@ -362,9 +362,10 @@ public final class LambdaSupport {
 
     /**
      * The timeout applies to each wait separately. With 5 seconds, the latch and the task together
-     * can take about 10 seconds. Returns false if either wait runs out.
+     * can take about 10 seconds. Returns false if either wait runs out or the latch wait is
+     * interrupted.
      */
-    public static synchronized boolean waitUntilInitialized(long timeout, TimeUnit unit) {
+    public static boolean waitUntilInitialized(long timeout, TimeUnit unit) {
 
         try {
 
@@ -378,7 +379,8 @@ public final class LambdaSupport {
 
         } catch (InterruptedException e) {
 
-            // Ignore
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         if (initializationTask != null) {
@@ -577,7 +579,7 @@ public final class LambdaSupport {
 
             } catch (ExecutionException e) {
 
-                ExceptionUtils.sneakyThrow(e); // Re-throw without declaring
+                ExceptionUtils.sneakyThrow(e.getCause()); // Re-throw without declaring
 
             }
 

@@ -276,12 +276,11 @@ public class CustomRuntimeHandler {
                 return new RequestStreamHandlerInvoker(handlerClass, null, managedHandler);
             } else if (methodIdx > 0) {
                 List<Method> handlerMethods = new ArrayList<>();
-                // Only the first public method with the name is taken, so overloads after it are
-                // never tried and the loop over candidates runs at most once.
+                // Every public method with the name is a candidate; the first one an invoker accepts
+                // is used.
                 for (Method method : handlerClass.getMethods()) {
                     if (method.getName().equals(handlerMethodName)) {
                         handlerMethods.add(method);
-                        break;
                     }
                 }
                 StringBuilder errorBuilder = new StringBuilder();

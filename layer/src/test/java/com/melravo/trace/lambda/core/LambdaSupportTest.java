@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LambdaSupportTest {
@@ -37,8 +38,19 @@ public class LambdaSupportTest {
     }
 
     @Test
-    public void apiKeyGivenToInitializeIsUsedToReport() throws Exception {
-        LambdaSupport.initialize("given-key");
+    public void initializeReleasesWaitersAndItsApiKeyIsUsedToReport() throws Exception {
+        Thread waiter = new Thread(LambdaSupport::waitUntilInitialized);
+        waiter.setDaemon(true);
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING && waiter.getState() != Thread.State.TERMINATED) {
+            Thread.sleep(10);
+        }
+        Thread initializer = new Thread(() -> LambdaSupport.initialize("given-key"));
+        initializer.setDaemon(true);
+        initializer.start();
+        initializer.join(10000);
+        waiter.join(10000);
+        assertFalse(initializer.isAlive() || waiter.isAlive());
 
         new FooLambdaRequestHandler().handleRequest(new FooLambdaRequestHandler.FooRequest().setId("1"),
                 new TestContext("foo"));

@@ -23,7 +23,7 @@ public final class LambdaRoutingHandlerManager {
      * One handler instance per handler class, shared by every route key and origin that points at
      * that class. Writes happen only under a lock on this map.
      */
-    private static final Map<Class<? extends RoutingAwareLambdaHandler>, RoutingAwareLambdaHandler> routingAwareHandlerInstances = new HashMap<>();
+    private static final Map<Class<? extends RoutingAwareLambdaHandler>, RoutingAwareLambdaHandler> routingAwareHandlerInstances = new ConcurrentHashMap<>();
     /**
      * Holds a RouteInfo for every RouteOrigin from class load onward, so getRouteInfo returns null
      * only for a null origin.

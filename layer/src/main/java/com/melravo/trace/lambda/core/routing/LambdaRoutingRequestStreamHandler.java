@@ -15,8 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stream entry point that routes DIRECT invocations by the request's type name to a registered
- * handler.
+ * Stream entry point that routes invocations by the request's type name to the handler registered
+ * for it under its route origin (DIRECT by default).
  */
 public class LambdaRoutingRequestStreamHandler extends BaseLambdaRoutingHandler implements LambdaHandler, RequestStreamHandler {
     
@@ -80,8 +80,8 @@ public class LambdaRoutingRequestStreamHandler extends BaseLambdaRoutingHandler 
     }
 
     /**
-     * Handlers are looked up only under the DIRECT origin, keyed by the full class name of the
-     * detected request type.
+     * Handlers are looked up under this handler's route origin, keyed by the full class name of
+     * the detected request type.
      */
     protected void invokeRoutedHandler(RepeatableInputStream requestStream, OutputStream responseStream, LambdaContext context) throws IOException {
         try {
@@ -93,7 +93,7 @@ public class LambdaRoutingRequestStreamHandler extends BaseLambdaRoutingHandler 
 
             // Must equal the key stored at registration time, which is the request class getName.
             String routeKey = requestType.getName();
-            LambdaRoutingHandlerManager.RouteInfo routeInfo = getRouteInfo(RouteOrigin.DIRECT);
+            LambdaRoutingHandlerManager.RouteInfo routeInfo = getRouteInfo();
             LambdaHandler lambdaHandler = getRootingAwareLambdaHandler(routeInfo, routeKey);
 
             if (lambdaHandler == null) {

@@ -3,6 +3,9 @@ package com.melravo.trace.lambda.core.handler;
 import com.amazonaws.services.lambda.runtime.Context;
 import com.melravo.trace.api.invocation.annotations.InvocationAPI;
 import com.melravo.trace.common.entity.SelfAware;
+import com.melravo.trace.common.report.MonitoringDataReporter;
+import com.melravo.trace.common.report.RecordingReporter;
+import com.melravo.trace.invocation.model.Invocation;
 import com.melravo.trace.lambda.core.BaseLambdaTest;
 import com.melravo.trace.lambda.core.LambdaSupport;
 import com.melravo.trace.lambda.core.TestContext;
@@ -10,6 +13,7 @@ import com.melravo.trace.lambda.core.handler.plugin.LambdaHandlerPlugin;
 import com.melravo.trace.lambda.core.handler.request.LambdaRequestHandler;
 import com.melravo.trace.lambda.core.handler.request.LambdaRequestHandlerExecutor;
 import com.melravo.trace.lambda.core.handler.requeststream.LambdaRequestStreamHandler;
+import com.melravo.trace.lambda.core.invocation.InvocationSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -198,6 +202,18 @@ public class LambdaHandlerLifecycleTest extends BaseLambdaTest {
         JSONObject invocation = nextReportedInvocation();
         assertTrue(invocation.getBoolean("timeout"));
         assertTrue(invocation.getBoolean("erroneous"));
+
+        // Reported at the timeout only, not again when the handler finishes after it
+        MonitoringDataReporter reporter = InvocationSupport.getInvocationReporter();
+        RecordingReporter reported = new RecordingReporter();
+        InvocationSupport.setInvocationReporter(reported);
+        try {
+            new EchoHandler().handleRequest(request("slow"), new TestContext("echo", 800));
+        } finally {
+            InvocationSupport.setInvocationReporter(reporter);
+        }
+        assertEquals(1, reported.reported.size());
+        assertTrue(((Invocation) reported.reported.get(0)).isTimeout());
     }
 
     @Test

@@ -10,10 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the events routed to it from each event source, for the tests.
+ * Keeps the events routed to it from each event source, and the maps routed by their type under SNS, for the tests.
  */
 @RoutingAwareLambdaHandlerConfig(routeConfigs = {
         @RouteConfig(routeOrigin = RouteOrigin.SNS, routeKey = "orders-topic"),
+        @RouteConfig(routeOrigin = RouteOrigin.SNS, routeKey = "java.util.HashMap"),
         @RouteConfig(routeOrigin = RouteOrigin.KINESIS, routeKey = "orders-stream"),
         @RouteConfig(routeOrigin = RouteOrigin.S3, routeKey = "orders-bucket"),
         @RouteConfig(routeOrigin = RouteOrigin.CLOUDWATCH, routeKey = "/aws/lambda/orders"),

@@ -12,6 +12,8 @@ import com.melravo.trace.lambda.core.handler.HasId;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -43,6 +45,18 @@ public class RoutingAwareLambdaHandlerTest extends BaseLambdaTest {
     public void routingHandlerShouldBeAbleToDelegateToRequestStreamHandlers() throws IOException, ClassNotFoundException {
         verifyRoutedHandler(routingRequestStreamHandler, new FooLambdaRequestStreamHandler.FooRequest().setId("3"), FooLambdaRequestStreamHandler.FooResponse.class, "3");
         verifyRoutedHandler(routingRequestStreamHandler, new BarLambdaRequestStreamHandler.BarRequest().setId("4"), BarLambdaRequestStreamHandler.BarResponse.class, "4");
+    }
+
+    @Test
+    public void routingHandlerOfAnotherOriginRoutesByTheRoutesOfThatOrigin() throws IOException {
+        Map<String, String> request = new HashMap<>();
+        request.put("order", "7");
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        typeAwareJsonMapper.writeTypedObject(os, request);
+        ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
+        new LambdaRoutingRequestStreamHandler(RouteOrigin.SNS).handleRequest(new ByteArrayInputStream(os.toByteArray()),
+                responseStream, new TestContext("sns"));
+        Assert.assertEquals("\"handled\"", responseStream.toString("UTF-8"));
     }
 
     /**

@@ -8,7 +8,7 @@ import com.melravo.trace.lambda.core.handler.LambdaHandler;
 import com.melravo.trace.lambda.core.handler.RepeatableInputStream;
 import com.melravo.trace.lambda.core.util.LambdaUtils;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.opsgenie.sirocco.api.control.ControlRequestBuilder;
@@ -42,9 +42,9 @@ public final class ControlRequestManager {
 	private static volatile boolean initialized = false;
 
 	private static void init() {
-		// AUTO_CLOSE_SOURCE is disabled so the mapper does not close streams it is given.
+		// AUTO_CLOSE_TARGET is disabled so the mapper does not close streams it is given.
 		objectMapper = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT)
-				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false)
+				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false)
 				.setSerializationInclusion(JsonInclude.Include.NON_NULL).setDateFormat(ControlRequestConstants.DATE_FORMAT);
 		for (ControlRequestHandler controlRequestHandler : InstanceDiscovery.instancesOf(ControlRequestHandler.class)) {
 			ControlRequestHandler existingControlRequestHandler = ControlRequestManager.controlRequestHandlers

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,8 +83,8 @@ public final class LambdaHandlerPluginFactory {
     Class<? extends LambdaHandler> handlerClass = handler.getClass();
     Class<? extends LambdaHandlerConfig> configClass = handlerConfig.getClass();
 
-    // Config-class annotations are scanned before handler-class ones, but the HashMap result gives
-    // no fixed order between them, so which duplicate name wins is not defined.
+    // Config-class annotations are scanned before handler-class ones and kept in that order, so of
+    // two with the same plugin name the handler class's wins.
     Map<Annotation, Class<? extends LambdaHandlerPlugin>> pluginClasses = findPluginClasses(
         configClass, handlerClass);
 
@@ -149,8 +150,9 @@ public final class LambdaHandlerPluginFactory {
 
   private static Map<Annotation, Class<? extends LambdaHandlerPlugin>> findPluginClasses(
       Class<?>... classes) {
-    // Keyed by annotation instance, so each distinct annotation yields one plugin class entry.
-    Map<Annotation, Class<? extends LambdaHandlerPlugin>> pluginClasses = new HashMap<>();
+    // Keyed by annotation instance, so each distinct annotation yields one plugin class entry, in
+    // scan order.
+    Map<Annotation, Class<? extends LambdaHandlerPlugin>> pluginClasses = new LinkedHashMap<>();
 
     for (Class<?> clazz : classes) {
       // getAnnotations includes annotations inherited through @Inherited from superclasses.

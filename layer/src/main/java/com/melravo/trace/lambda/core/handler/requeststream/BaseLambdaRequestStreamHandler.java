@@ -13,7 +13,7 @@ import com.melravo.trace.lambda.core.handler.control.ControlRequestManager;
 import com.melravo.trace.lambda.core.serde.SerDe;
 import com.melravo.trace.lambda.core.serde.impl.JsonSerDe;
 import com.melravo.trace.lambda.core.util.LambdaUtils;
-import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -36,10 +36,10 @@ public abstract class BaseLambdaRequestStreamHandler<Req, Res> extends BaseLambd
     protected final SerDe<Req, Res> serDe;
 
     /**
-     * Error responses are written with Jackson directly rather than the SerDe; source auto-close
+     * Error responses are written with Jackson directly rather than the SerDe; target auto-close
      * is off so the target stream is never closed by this mapper.
      */
-    protected final ObjectMapper errorSerializer = new ObjectMapper().configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
+    protected final ObjectMapper errorSerializer = new ObjectMapper().configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
 
     /**
      * getRequestClass() is called from the constructor, so overrides run before subclass fields

@@ -207,7 +207,7 @@ public class InvocationLambdaHandlerPlugin<Req, Res> implements LambdaHandlerPlu
     public void onTimeout(LambdaHandler<Req, Res> lambdaHandler, Req request, LambdaContext lambdaContext, long configuredTimeout, long timeSinceStart) {
         synchronized (mutex) {
             // Null if onRequest never ran or finalize already cleared it; nothing is reported
-            // then.
+            // then. Cleared here once reported, so onFinish does not report it again.
             if (invocation != null) {
                 invocation.setTimeout(true);
 
@@ -244,6 +244,7 @@ public class InvocationLambdaHandlerPlugin<Req, Res> implements LambdaHandlerPlu
                     if (InvocationSupport.isTraceSupportEnabled()) {
                         InvocationTraceHelper.removeIncomingTraceLinks();
                     }
+                    invocation = null;
                 }
             }
         }
@@ -258,8 +259,8 @@ public class InvocationLambdaHandlerPlugin<Req, Res> implements LambdaHandlerPlu
                 // wall-clock time is used.
                 long finishTimestamp = lambdaContext.getRequestFinishTimestamp() > 0 ? lambdaContext.getRequestFinishTimestamp() : System.currentTimeMillis();
                 invocation.setFinishTimestamp(finishTimestamp);
-                // Also overrides a timeout flag that onTimeout may have set earlier on the same
-                // invocation.
+                // An invocation that timed out was reported and cleared by onTimeout, so this one
+                // finished in time.
                 invocation.setTimeout(false);
 
                 invocation.setTag("aws.lambda.invocation.timeout", false);

@@ -26,7 +26,7 @@ public final class InvocationTraceHelper {
     private static final Set<String> incomingTraceLinks = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     /**
-     * Unlike the incoming links, nothing here clears these, so they pile up across invocations.
+     * Links added explicitly; each invocation processed takes them in and clears them.
      */
     private static final Set<String> outgoingTraceLinks = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
@@ -209,8 +209,9 @@ public final class InvocationTraceHelper {
         }
 
         // Links added explicitly through addOutgoingTraceLink are combined with those found in
-        // span tags.
+        // span tags, and cleared so the next invocation does not report them again.
         outgoingTraceLinks.addAll(InvocationTraceHelper.outgoingTraceLinks);
+        InvocationTraceHelper.outgoingTraceLinks.clear();
 
         invocation.setResources(resources.values());
         invocation.setOutgoingTraceLinks(outgoingTraceLinks);

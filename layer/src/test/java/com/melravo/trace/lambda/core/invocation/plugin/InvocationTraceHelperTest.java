@@ -7,6 +7,7 @@ import com.melravo.trace.invocation.model.Resource;
 import com.melravo.trace.lambda.core.invocation.InvocationSupport;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -87,5 +88,19 @@ public class InvocationTraceHelperTest {
         // Compared as sets because HashSet gives no fixed order.
         Set<String> invocationResourceNames = invocationResources.stream().map(Resource::getResourceName).collect(Collectors.toSet());
         Assert.assertThat(invocationResourceNames, Is.is(resourceNames));
+    }
+
+    @Test
+    public void explicitOutgoingTraceLinksGoWithTheNextProcessedInvocationOnly() {
+        MutableInvocation first = (MutableInvocation) InvocationSupport.builder().buildAs(MutableInvocation.class);
+        InvocationTraceHelper.addOutgoingTraceLink("link-1");
+        InvocationTraceHelper.processInvocationAccordingToTrace(first);
+
+        MutableInvocation second = (MutableInvocation) InvocationSupport.builder().buildAs(MutableInvocation.class);
+        InvocationTraceHelper.addOutgoingTraceLink("link-2");
+        InvocationTraceHelper.processInvocationAccordingToTrace(second);
+
+        Assert.assertEquals(Collections.singleton("link-1"), new HashSet<>(first.getOutgoingTraceLinks()));
+        Assert.assertEquals(Collections.singleton("link-2"), new HashSet<>(second.getOutgoingTraceLinks()));
     }
 }
