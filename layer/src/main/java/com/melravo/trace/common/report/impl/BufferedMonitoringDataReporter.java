@@ -123,7 +123,7 @@ public class BufferedMonitoringDataReporter<M extends MonitoringData>
 	}
 
 	private static MonitoringDataReporter getDefaultMonitoringDataReporter() {
-		return (MonitoringDataReporter) InstanceUtils.getInstanceFromProperties(
+		return InstanceUtils.getInstanceFromProperties(
 				"melravo.report.buffered.reporter.factory", "melravo.report.buffered.reporter",
 				InstanceScope.GLOBAL);
 	}

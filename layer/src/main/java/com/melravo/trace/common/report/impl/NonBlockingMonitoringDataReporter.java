@@ -75,7 +75,7 @@ public class NonBlockingMonitoringDataReporter<M extends MonitoringData> impleme
 
     @SuppressWarnings("unchecked")
     private static MonitoringDataReporter getDefaultMonitoringDataReporter() {
-        return (MonitoringDataReporter) InstanceUtils.getInstanceFromProperties(
+        return InstanceUtils.getInstanceFromProperties(
                 "melravo.report.nonblocking.reporter.factory",
                 "melravo.report.nonblocking.reporter",
                 InstanceScope.GLOBAL);

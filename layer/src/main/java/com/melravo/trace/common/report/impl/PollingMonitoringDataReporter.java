@@ -86,7 +86,7 @@ public class PollingMonitoringDataReporter<M extends MonitoringData> implements 
 
     @SuppressWarnings("unchecked")
     private static MonitoringDataReporter getDefaultMonitoringDataReporter() {
-        return (MonitoringDataReporter) InstanceUtils.getInstanceFromProperties(
+        return InstanceUtils.getInstanceFromProperties(
                 "melravo.report.polling.reporter.factory",
                 "melravo.report.polling.reporter",
                 InstanceScope.GLOBAL);
