@@ -15,7 +15,7 @@ import java.util.List;
  * {@link #getProperty(String)}. For example, A property may provide the unique id of per-request.
  * </p>
  * <p>
- * <strong>ordered</strong>: the instance of this interface can be ordered via {@link #getOrder()}.
+ * <strong>ordered</strong>: the instance of this interface can be ordered via {@link #order()}.
  * </p>
  * 
  */
