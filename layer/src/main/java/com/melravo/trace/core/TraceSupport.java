@@ -106,12 +106,12 @@ public final class TraceSupport {
 		// Discover span listeners
 		Collection<MelravoSpanListener> spanListeners = discoverSpanListeners();
 
-		// Discover span context code
-		Map<MelravoFormat, MelravoSpanContextCodec> spanContextCodes = discoverSpanContextCodecsFromClasspath();
+		// Discover span context codecs
+		Map<MelravoFormat, MelravoSpanContextCodec> spanContextCodecs = discoverSpanContextCodecsFromClasspath();
 
 		// Build tracer
 		return new StandardMelravoTracer(delegatedTraceReporter, new ThreadLocalMelravoScopeManager(), new StandardMelravoSpanRecorder(),
-				delegatedTraceSampler, spanListeners, spanContextCodes);
+				delegatedTraceSampler, spanListeners, spanContextCodecs);
 	}
 
 	/**
