@@ -179,41 +179,41 @@ public interface MelravoTracer {
 	/**
 	 * Report the spans.
 	 *
-	 * @param async the async
+	 * @param remove whether the reported spans are removed from the span recorder
 	 */
-	void reportSpans(boolean async);
+	void reportSpans(boolean remove);
 
 	/**
 	 * Report the spans.
 	 *
-	 * @param transactionId the transaction id
+	 * @param traceId the trace id
 	 */
-	void reportSpans(String transactionId);
+	void reportSpans(String traceId);
 
 	/**
 	 * Report the spans.
 	 *
-	 * @param transactionId the transaction id
-	 * @param async         the async
-	 */
-	void reportSpans(String transactionId, boolean async);
-
-	/**
-	 * Report the spans.
-	 *
-	 * @param transactionId the transaction id
 	 * @param traceId       the trace id
+	 * @param remove        whether the reported spans are removed from the span recorder
 	 */
-	void reportSpans(String transactionId, String traceId);
+	void reportSpans(String traceId, boolean remove);
 
 	/**
 	 * Report the spans.
 	 *
-	 * @param transactionId the transaction id
 	 * @param traceId       the trace id
-	 * @param async         the async
+	 * @param transactionId the transaction id
 	 */
-	void reportSpans(String transactionId, String traceId, boolean async);
+	void reportSpans(String traceId, String transactionId);
+
+	/**
+	 * Report the spans.
+	 *
+	 * @param traceId       the trace id
+	 * @param transactionId the transaction id
+	 * @param remove        whether the reported spans are removed from the span recorder
+	 */
+	void reportSpans(String traceId, String transactionId, boolean remove);
 
 	/**
 	 * Single-span form of reportSpans(Collection). TraceSupport.reportSpan forwards its argument
