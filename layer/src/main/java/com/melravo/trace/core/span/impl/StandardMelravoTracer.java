@@ -130,7 +130,7 @@ public class StandardMelravoTracer
     @Override
     public <C> void inject(MelravoSpanContext spanContext,
                            MelravoFormat<C> format,
-                           C c) {
+                           C carrier) {
         // The map is keyed by format, so at most one codec serves each format; the cast relies on
         // each codec being registered under its own format.
         MelravoSpanContextCodec<C> codec = (MelravoSpanContextCodec<C>)spanContextCodecs.get(format);
@@ -139,7 +139,7 @@ public class StandardMelravoTracer
         }
 
         try {
-            codec.inject(spanContext, c);
+            codec.inject(spanContext, carrier);
         } catch (IOException e) {
             // The checked IOException is rethrown unchanged without being declared, so callers see
             // it even though the method signature has no throws clause.
@@ -149,13 +149,13 @@ public class StandardMelravoTracer
 
     @Override
     public <C> MelravoSpanContext extract(MelravoFormat<C> format,
-                                             C c) {
+                                             C carrier) {
         MelravoSpanContextCodec<C> codec = (MelravoSpanContextCodec<C>)spanContextCodecs.get(format);
         if (codec == null) {
             throw new IllegalArgumentException("Unsupported format: " + format);
         }
         try {
-            return codec.extract(c);
+            return codec.extract(carrier);
         } catch (IOException e) {
             ExceptionUtils.sneakyThrow(e);
             // Never reached because sneakyThrow always throws; the return only satisfies the
