@@ -109,11 +109,11 @@ public class StandardMelravoSpanBuilder extends BaseStandardApplicationAwareMoni
 	}
 
 	@Override
-	public MelravoSpanBuilder withSpanOrder(long spanOrderId)
+	public MelravoSpanBuilder withSpanOrder(long spanOrder)
 	{
 		// An explicit order bypasses the shared spanCounter, so the counter is not advanced for
 		// this span.
-		this.spanOrder = spanOrderId;
+		this.spanOrder = spanOrder;
 		return this;
 	}
 
