@@ -276,7 +276,7 @@ public final class TraceSupport {
 						// "FooListener" resolves to
 						// com.melravo.trace.core.span.impl.FooListener. Either way, the class
 						// needs a public constructor taking a single Map.
-						spanListenerClass = (Class<? extends MelravoSpanListener>) ClassUtils
+						spanListenerClass = ClassUtils
 								.getClassWithException("com.melravo.trace.core.span.impl." + listenerType);
 						// CHECKSTYLE IGNORE EmptyBlock FOR NEXT 1 LINE
 					} catch (ClassNotFoundException ex) {
@@ -286,7 +286,7 @@ public final class TraceSupport {
 						// Reached only when the short-name lookup found nothing, so the value is
 						// taken as a fully qualified name. A ClassNotFoundException here goes to
 						// the outer catch.
-						spanListenerClass = (Class<? extends MelravoSpanListener>) ClassUtils
+						spanListenerClass = ClassUtils
 								.getClassWithException(listenerType);
 					}
 
@@ -536,7 +536,7 @@ public final class TraceSupport {
 		if (span != null) {
 			// Assumes any existing "trace.links" tag is a List. A tag of another type throws
 			// ClassCastException.
-			List<String> traceLinks = (List<String>) span.getTag("trace.links");
+			List<String> traceLinks = span.getTag("trace.links");
 			if (traceLinks == null) {
 				traceLinks = new ArrayList<String>(1);
 				// The list is stored on the span before the first add, so this and later links

@@ -53,7 +53,7 @@ public class ErrorInjectorSpanListener implements MelravoSpanListener {
   static {
     // A configured factory takes precedence; the errortype and errormessage properties are only
     // read when none is given.
-    Factory errorFactory = (Factory) InstanceUtils.getInstanceFromProperties(null, "melravo.trace.span.listener.errorinjector.errorfactory", InstanceScope.GLOBAL);
+    Factory errorFactory = InstanceUtils.getInstanceFromProperties(null, "melravo.trace.span.listener.errorinjector.errorfactory", InstanceScope.GLOBAL);
 
     if (errorFactory == null) {
       String errorTypeName = PropertyUtils.getStringProperty("melravo.trace.span.listener.errorinjector.errortype");
@@ -163,7 +163,7 @@ public class ErrorInjectorSpanListener implements MelravoSpanListener {
       String eMessage = errorMessage;
       return () -> {
         try {
-          return (Throwable) eCtor.newInstance(eMessage);
+          return eCtor.newInstance(eMessage);
         } catch (InvocationTargetException | InstantiationException | IllegalAccessException e) {
           // Reflection failures are rethrown unchecked. A constructor that throws arrives wrapped
           // in InvocationTargetException, and the return below is never reached.
@@ -174,7 +174,7 @@ public class ErrorInjectorSpanListener implements MelravoSpanListener {
     } else {
       return () -> {
         try {
-          return (Throwable) errorType.newInstance();
+          return errorType.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
           ExceptionUtils.sneakyThrow(e);
           return null;

@@ -273,7 +273,7 @@ public class StandardMelravoSpanBuilder extends BaseStandardApplicationAwareMoni
 		{
 			// The property is expected to hold a List of callbacks. Callback exceptions are not
 			// caught and end start() early, unlike listener errors below.
-			List<MelravoSpanCallback> spanCallbacks = (List<MelravoSpanCallback>) parentSpan.getProperty("MELRAVO::SPAN_CALLBACKS");
+			List<MelravoSpanCallback> spanCallbacks = parentSpan.getProperty("MELRAVO::SPAN_CALLBACKS");
 			if (spanCallbacks != null)
 			{
 				for (MelravoSpanCallback spanCallback : spanCallbacks)

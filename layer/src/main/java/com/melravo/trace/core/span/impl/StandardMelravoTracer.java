@@ -256,7 +256,7 @@ public class StandardMelravoTracer
             return false;
         }
         // check if no-sample has been requested
-        Boolean noSample = (Boolean)span.getProperty("MELRAVO::NO_SAMPLE");
+        Boolean noSample = span.getProperty("MELRAVO::NO_SAMPLE");
         if (Boolean.TRUE.equals(noSample)) {
             return false;
         }
