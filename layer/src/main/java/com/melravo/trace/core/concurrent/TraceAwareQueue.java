@@ -64,8 +64,7 @@ public class TraceAwareQueue<E> implements Queue<E> {
         public int hashCode() {
             // A null element makes this throw, so lookups that hash, such as containsAll against a
             // hash-based collection, fail for null.
-            final int result = element.hashCode();
-            return result;
+            return element.hashCode();
         }
     }
 

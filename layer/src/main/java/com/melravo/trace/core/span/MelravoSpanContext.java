@@ -49,7 +49,6 @@ public interface MelravoSpanContext {
             return false;
         }
         // Any implementation compares, as only the interface's getters are read.
-        final MelravoSpanContext that = spanContext;
         // Only trace id, transaction id, span id and baggage are compared. The sampled flag, the
         // remote flag and local baggage do not affect the result.
         final String traceId1 = getTraceId();
@@ -57,10 +56,10 @@ public interface MelravoSpanContext {
         final String spanId1 = getSpanId();
         final Map<String, String> baggageItems1 = getBaggageItems();
 
-        final String traceId2 = that.getTraceId();
-        final String transactionId2 = that.getTransactionId();
-        final String spanId2 = that.getSpanId();
-        final Map<String, String> baggageItems2 = that.getBaggageItems();
+        final String traceId2 = spanContext.getTraceId();
+        final String transactionId2 = spanContext.getTransactionId();
+        final String spanId2 = spanContext.getSpanId();
+        final Map<String, String> baggageItems2 = spanContext.getBaggageItems();
 
         // Null-safe comparison: two null ids count as equal, and null against non-null does not.
         if (traceId1 != null ? !traceId1.equals(traceId2) : traceId2 != null) {

@@ -160,10 +160,9 @@ public class ErrorInjectorSpanListener implements MelravoSpanListener {
 
     if (errorCtor != null) {
       Constructor<? extends Throwable> eCtor = errorCtor;
-      String eMessage = errorMessage;
       return () -> {
         try {
-          return eCtor.newInstance(eMessage);
+          return eCtor.newInstance(errorMessage);
         } catch (InvocationTargetException | InstantiationException | IllegalAccessException e) {
           // Reflection failures are rethrown unchecked. A constructor that throws arrives wrapped
           // in InvocationTargetException, and the return below is never reached.

@@ -234,8 +234,7 @@ public class StandardMelravoSpanBuilder extends BaseStandardApplicationAwareMoni
 	{
 		MelravoSpan span = start();
 		// The span is started, and listeners are notified, before it becomes the active span.
-		MelravoScope scope = tracer.scopeManager().activate(span, finishSpanOnClose);
-		return scope;
+		return tracer.scopeManager().activate(span, finishSpanOnClose);
 	}
 	
 	@Override
