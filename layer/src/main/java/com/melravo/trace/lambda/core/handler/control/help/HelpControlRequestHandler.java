@@ -66,9 +66,9 @@ public class HelpControlRequestHandler implements ControlRequestHandler<HelpCont
 		 */
 		@JsonValue
 		public Map<String, Object> getValues() {
-			Map<String, Object> propertyDefinitions = new HashMap<String, Object>();
-			propertyDefinitions.put("controlRequests", controlRequests);
-			return returnValues(propertyDefinitions);
+			Map<String, Object> values = new HashMap<String, Object>();
+			values.put("controlRequests", controlRequests);
+			return returnValues(values);
 		}
 	}
 }
