@@ -130,15 +130,12 @@ public abstract class BaseLambdaRequestStreamHandler<Req, Res> extends BaseLambd
     //--------------
 
     protected boolean isWarmupRequest(InputStream requestStream, OutputStream responseStream, LambdaContext context) throws IOException {
-        boolean warmup;
         // available() is only an estimate of buffered bytes, so a larger payload not yet buffered
         // can also count as warmup.
         int available = requestStream.available();
 
         // a request stream of at most 3 bytes (e.g. only brackets [] or curly braces {}) is treated as a warmup request
-        warmup = available <= 3;
-
-        return warmup;
+        return available <= 3;
     }
 
     protected void doHandleWarmupRequest(InputStream requestStream, OutputStream responseStream, LambdaContext context) {
