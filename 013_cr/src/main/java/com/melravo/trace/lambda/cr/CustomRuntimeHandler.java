@@ -64,7 +64,7 @@ public class CustomRuntimeHandler {
     private static final String AWS_LAMBDA_LOG_STREAM_NAME = System.getenv("AWS_LAMBDA_LOG_STREAM_NAME");
     private static final long AWS_LAMBDA_INIT_TIME = Long.parseLong(System.getenv("AWS_LAMBDA_INIT_TIME"));
 
-    private static final DateFormat TIME_FORMAT_PATTERN = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
+    private static final DateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
 
     private static final HandlerInvoker handlerInvoker;
     private static final int logLevel;
@@ -101,7 +101,7 @@ public class CustomRuntimeHandler {
     }
 
     private static String formatTime(long timestamp) {
-        return TIME_FORMAT_PATTERN.format(new Date(timestamp));
+        return TIME_FORMAT.format(new Date(timestamp));
     }
 
     private static void logDebug(String message) {

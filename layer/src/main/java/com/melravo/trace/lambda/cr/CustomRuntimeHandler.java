@@ -80,7 +80,7 @@ public class CustomRuntimeHandler {
      * SimpleDateFormat is not thread-safe; sharing it here relies on all logging happening on the
      * single thread that runs the loop.
      */
-    private static final DateFormat TIME_FORMAT_PATTERN = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
+    private static final DateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
 
     private static final HandlerInvoker handlerInvoker;
 
@@ -118,7 +118,7 @@ public class CustomRuntimeHandler {
     }
 
     private static String formatTime(long timestamp) {
-        return TIME_FORMAT_PATTERN.format(new Date(timestamp));
+        return TIME_FORMAT.format(new Date(timestamp));
     }
 
     /**
