@@ -133,13 +133,13 @@ public final class InvocationTraceHelper {
     }
 
 
-    public static void addOutgoingTraceLinks(Collection<String> link) {
-        outgoingTraceLinks.addAll(link);
+    public static void addOutgoingTraceLinks(Collection<String> links) {
+        outgoingTraceLinks.addAll(links);
     }
 
 
     @SuppressWarnings("unchecked")
-    private static Collection<String> getOutgoingTraceLink(MelravoSpan span) {
+    private static Collection<String> getOutgoingTraceLinks(MelravoSpan span) {
         Map<String, Object> tags = span.getTags();
 
         if (tags == null) {
@@ -202,9 +202,9 @@ public final class InvocationTraceHelper {
                 });
             }
 
-            Collection<String> outgoingTraceLinkLists = getOutgoingTraceLink(span);
-            if (outgoingTraceLinkLists != null) {
-                outgoingTraceLinks.addAll(outgoingTraceLinkLists);
+            Collection<String> spanTraceLinks = getOutgoingTraceLinks(span);
+            if (spanTraceLinks != null) {
+                outgoingTraceLinks.addAll(spanTraceLinks);
             }
         }
 
