@@ -40,7 +40,7 @@ public class InvocationTraceHelperTest {
     @Test
     public void resourcesShouldBeAddedIntoInvocationFromSpans() {
         final String OPERATION_NAME = "test-operationName";
-        MutableInvocation invocation = (MutableInvocation) InvocationSupport.builder().buildAs(MutableInvocation.class);
+        MutableInvocation invocation = InvocationSupport.builder().buildAs(MutableInvocation.class);
 
         MelravoTracer tracer = TraceSupport.getTracer();
         // The span is started but never finished. The test still expects the helper to turn it
@@ -63,7 +63,7 @@ public class InvocationTraceHelperTest {
     @Test
     public void resourcesShouldBeAddedIntoInvocationFromSpanResourceNamesProperty() {
         final String OPERATION_NAME = "test-operationName";
-        MutableInvocation invocation = (MutableInvocation) InvocationSupport.builder().buildAs(MutableInvocation.class);
+        MutableInvocation invocation = InvocationSupport.builder().buildAs(MutableInvocation.class);
 
         Collection<String> resourceNames = new HashSet<>();
         resourceNames.add("resource1");
@@ -92,11 +92,11 @@ public class InvocationTraceHelperTest {
 
     @Test
     public void explicitOutgoingTraceLinksGoWithTheNextProcessedInvocationOnly() {
-        MutableInvocation first = (MutableInvocation) InvocationSupport.builder().buildAs(MutableInvocation.class);
+        MutableInvocation first = InvocationSupport.builder().buildAs(MutableInvocation.class);
         InvocationTraceHelper.addOutgoingTraceLink("link-1");
         InvocationTraceHelper.processInvocationAccordingToTrace(first);
 
-        MutableInvocation second = (MutableInvocation) InvocationSupport.builder().buildAs(MutableInvocation.class);
+        MutableInvocation second = InvocationSupport.builder().buildAs(MutableInvocation.class);
         InvocationTraceHelper.addOutgoingTraceLink("link-2");
         InvocationTraceHelper.processInvocationAccordingToTrace(second);
 
