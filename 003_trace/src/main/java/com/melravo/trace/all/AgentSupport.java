@@ -73,7 +73,7 @@ public final class AgentSupport {
     // enable metric support
     if (!METRIC_DISABLED) {
       // Metric providers found on the classpath are polled every 60000 ms.
-      MetricSupport.registePeriodicrMetricProvidersFromClasspath(TimeUnit.MINUTES.toMillis(1));
+      MetricSupport.registerPeriodicMetricProvidersFromClasspath(TimeUnit.MINUTES.toMillis(1));
     }
 
 

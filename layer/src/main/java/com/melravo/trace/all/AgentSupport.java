@@ -79,7 +79,7 @@ public final class AgentSupport {
         // metric 
         if (!METRIC_DISABLED) {
             // Providers found on the classpath are scheduled every 60000 ms (one minute).
-            MetricSupport.registePeriodicrMetricProvidersFromClasspath(TimeUnit.MINUTES.toMillis(1));
+            MetricSupport.registerPeriodicMetricProvidersFromClasspath(TimeUnit.MINUTES.toMillis(1));
         }
 
         // Log support 

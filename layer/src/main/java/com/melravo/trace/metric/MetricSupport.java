@@ -250,7 +250,7 @@ public final class MetricSupport {
 	 * @return A (read-only) collection of all current periodic metric providers.
 	 *         Never <code>null</code>.
 	 * @see #registerPeriodicMetricProvider(MetricProvider, long)
-	 * @see #registePeriodicrMetricProvidersFromClasspath(long)
+	 * @see #registerPeriodicMetricProvidersFromClasspath(long)
 	 * @see #deregisterPeriodicMetricProvider(MetricProvider)
 	 * @see #clearPeriodicMetricProviders()
 	 */
@@ -339,7 +339,7 @@ public final class MetricSupport {
 	 * @see #registerPeriodicMetricProvider(MetricProvider, long)
 	 * @see #deregisterPeriodicMetricProvider(MetricProvider)
 	 */
-	public static void registePeriodicrMetricProvidersFromClasspath(long periodInMillis) {
+	public static void registerPeriodicMetricProvidersFromClasspath(long periodInMillis) {
 		for (MetricProvider metricProvider : InstanceDiscovery.instancesOf(MetricProvider.class)) {
 			registerPeriodicMetricProvider(metricProvider, periodInMillis);
 		}
