@@ -13,10 +13,10 @@ public final class SpringWebHelper {
    * global integrations flag apply, and it defaults to enabled.
    */
   public static boolean isEnabled() {
-    Boolean protoClientDisable = PropertyUtils
+    Boolean springDisable = PropertyUtils
         .getBooleanProperty("melravo.trace.integrations.spring.disable");
-    if (protoClientDisable != null) {
-      return !protoClientDisable;
+    if (springDisable != null) {
+      return !springDisable;
     }
     return !PropertyUtils.getBooleanProperty("melravo.trace.integrations.disable",
         false);
