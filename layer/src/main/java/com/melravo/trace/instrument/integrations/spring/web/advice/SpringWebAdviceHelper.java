@@ -94,7 +94,7 @@ public final class SpringWebAdviceHelper {
 
     private static final String           WEB_APP_CTX_ATTRIBUTE_NAME           = "org.springframework.web.servlet.DispatcherServlet.CONTEXT";
 
-    private static final String           EXCEPTION_ATTRIBUTE_NANE             = "org.springframework.web.servlet.DispatcherServlet.EXCEPTION";
+    private static final String           EXCEPTION_ATTRIBUTE_NAME             = "org.springframework.web.servlet.DispatcherServlet.EXCEPTION";
 
     private static final int              UNHANDLED_ERROR_STATUS_CODE          = 500;
 
@@ -508,8 +508,8 @@ public final class SpringWebAdviceHelper {
 
         // Span properties and scope options
         final boolean isSpringWebRequest = true;
-        final boolean shouldRecordInvocation = true;
-        final boolean ignoreSpanReporting = false;
+        final boolean isManualManagedInvocation = true;
+        final boolean finishSpanOnClose = false;
 
         // Generate trace details (propagate if received, generate new if missing)
         String traceId;
@@ -535,7 +535,7 @@ public final class SpringWebAdviceHelper {
                 .withStartTimestamp(
                         startTimestamp * 1000L ) // start timestamp in microseconds
                 .withProperty( MELRAVO_SPRING_WEB_REQUEST_PROP_NAME, isSpringWebRequest )
-                .withProperty( MELRAVO_INVOCATION_IS_MANUAL_MANAGED_PROP_NAME, shouldRecordInvocation ).entryPoint();
+                .withProperty( MELRAVO_INVOCATION_IS_MANUAL_MANAGED_PROP_NAME, isManualManagedInvocation ).entryPoint();
 
         // The parent may be the thread's active span rather than a remote caller, since
         // extractSpanContext falls back to it.
@@ -560,7 +560,7 @@ public final class SpringWebAdviceHelper {
         spanBuilder.withTag( "trigger.operationNames", triggerOperationNames );
 
         // Don't finish the span automatically when the scope is closed
-        return spanBuilder.startActive( ignoreSpanReporting );
+        return spanBuilder.startActive( finishSpanOnClose );
     }
 
     /**
@@ -667,7 +667,7 @@ public final class SpringWebAdviceHelper {
                 : UNHANDLED_ERROR_STATUS_CODE;
 
         if ( error == null && request != null ) {
-            error = (Throwable) request.getAttribute( EXCEPTION_ATTRIBUTE_NANE );
+            error = (Throwable) request.getAttribute( EXCEPTION_ATTRIBUTE_NAME );
         }
         if ( error != null ) {
             span.tagError( error );
