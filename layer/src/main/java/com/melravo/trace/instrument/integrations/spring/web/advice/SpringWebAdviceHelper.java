@@ -23,7 +23,6 @@ import com.melravo.trace.integrations.http.HttpStatus;
 import com.melravo.trace.integrations.http.HttpTraceHelper;
 import com.melravo.trace.invocation.InvocationContext;
 import com.melravo.trace.invocation.InvocationSupport;
-import com.melravo.trace.invocation.model.InvocationBuilder;
 import com.melravo.trace.invocation.model.MutableInvocation;
 import com.melravo.trace.invocation.model.Resource;
 
@@ -493,7 +492,7 @@ public final class SpringWebAdviceHelper {
 
         String domainName = SPRING_APP_TRIGGER_DOMAIN_NAME;
         String className = SPRING_APP_TRIGGER_CLASS_NAME;
-        String operationName = (normalizedPath);
+        String operationName = normalizedPath;
 
         // Check if the request is coming from an AWS API Gateway proxy
         if ( request.getHeader( AWS_API_GW_ID_HEADER_NAME ) != null ) {
@@ -525,7 +524,7 @@ public final class SpringWebAdviceHelper {
         MelravoSpanBuilder spanBuilder = tracer.buildSpan( operationName );
 
         if ( applicationInfo != null ) {
-            spanBuilder = (MelravoSpanBuilder) spanBuilder.withApplicationInfo( applicationInfo );
+            spanBuilder = spanBuilder.withApplicationInfo( applicationInfo );
         }
 
         spanBuilder = spanBuilder.withDomainName( domainName ) // trigger domain
@@ -778,9 +777,8 @@ public final class SpringWebAdviceHelper {
     private static String generateAppName(String regionName, String countryName, String cityName) {
         // The most specific location present wins: city, then country, then region, then
         // "Melravo".
-        String appName = cityName != null ? cityName
+        return cityName != null ? cityName
                 : (countryName != null ? countryName : (regionName != null ? regionName : DEFAULT_MELRAVO_APP_NAME));
-        return appName;
     }
 
     /**
@@ -829,8 +827,8 @@ public final class SpringWebAdviceHelper {
         long duration = finishTimestamp - startTimestamp;
         ApplicationInfo applicationInfo = getMelravoApplicationInfo( request, appName, appRegion );
         Resource resource = getMelravoRequestResource( invocationContext, span, request, duration );
-        MutableInvocation cpInvocation = (MutableInvocation) ((InvocationBuilder) InvocationSupport.builder()
-                .withApplicationInfo( applicationInfo ))
+        MutableInvocation cpInvocation = (MutableInvocation) InvocationSupport.builder()
+                .withApplicationInfo( applicationInfo )
                 .withTraceId( traceId )
                 .withTransactionId( transactionId )
                 .withSpanId( spanId )
@@ -845,7 +843,7 @@ public final class SpringWebAdviceHelper {
                 .build();
         MelravoTracer tracer = span.getTracer();
         MelravoSpanBuilder spanBuilder = tracer.buildSpan( resource.getResourceName() );
-        spanBuilder = (MelravoSpanBuilder) spanBuilder.withApplicationInfo( applicationInfo );
+        spanBuilder = spanBuilder.withApplicationInfo( applicationInfo );
         spanBuilder = spanBuilder
                 .withDomainName( MELRAVO_HTTP_REQUEST_DOMAIN_NAME )
                 .withClassName( MELRAVO_HTTP_REQUEST_CLASS_NAME )
