@@ -36,11 +36,11 @@ public class ClassLoadingMetric extends StandardMetric {
 	 * Creates a new instance of a metric and sets the metric timestamp field to the
 	 * current time.
 	 *
-	 * @param applicationId   The application-id.
+	 * @param snapshotId      The snapshot-id.
 	 * @param applicationInfo The application info to use.
 	 */
-	public ClassLoadingMetric(String applicationId, ApplicationInfo applicationInfo) {
-		super(applicationId, applicationInfo);
+	public ClassLoadingMetric(String snapshotId, ApplicationInfo applicationInfo) {
+		super(snapshotId, applicationInfo);
 
 		setMetricName(METRIC_NAME);
 		// The timestamp is taken at construction, so it marks when the object was created, not
@@ -51,14 +51,14 @@ public class ClassLoadingMetric extends StandardMetric {
 	/**
 	 * Creates a new instance of a metric.
 	 *
-	 * @param applicationId   The application-id.
+	 * @param snapshotId      The snapshot-id.
 	 * @param applicationInfo The application info to use.
 	 * @param metricTimestamp The timestamp the metric measurement occurred as
 	 *                        milliseconds since midnight, January 1, 1970 UTC
 	 */
-	public ClassLoadingMetric(String applicationId, ApplicationInfo applicationInfo,
+	public ClassLoadingMetric(String snapshotId, ApplicationInfo applicationInfo,
 			long metricTimestamp) {
-		super(applicationId, applicationInfo);
+		super(snapshotId, applicationInfo);
 
 		setMetricName(METRIC_NAME);
 		setMetricTimestamp(metricTimestamp);
