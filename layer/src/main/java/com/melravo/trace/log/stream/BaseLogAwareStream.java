@@ -45,8 +45,8 @@ public abstract class BaseLogAwareStream extends PrintStream {
      */
     private final ThreadLocal<Boolean> threadLocalBufferingDisabled = new ThreadLocal<>();
 
-    public BaseLogAwareStream(PrintStream stdout) {
-        super(stdout);
+    public BaseLogAwareStream(PrintStream stream) {
+        super(stream);
     }
 
     //Subclasses need to override this to build the log instance
