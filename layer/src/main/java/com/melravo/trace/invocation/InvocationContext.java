@@ -175,7 +175,7 @@ public class InvocationContext {
         // With no resource names, the span yields one resource named after its operation.
         // Otherwise it yields one resource per name, each carrying the same counts and duration.
         // Example: two names and a 40 ms span give two resources, each with count 1 and
-        // min/max/total 40.
+        // total/average/max 40.
         if(resourceNames == null || resourceNames.isEmpty()) {
 			// Count is 1; error, violation and block counts are 1 or 0; an empty error kind is
 			// stored as null.

@@ -764,8 +764,8 @@ public final class SpringWebAdviceHelper {
         String resourceType = MELRAVO_HTTP_REQUEST_CLASS_NAME;
         String resourceName = span.getOperationName();
         String resourceOperation = request.getMethod();
-        // Describes a single call: the count is 1, the error count is 1 or 0, and min, max and
-        // total duration all equal the one measured duration.
+        // Describes a single call: the count is 1, the error count is 1 or 0, and total, average
+        // and max duration all equal the one measured duration.
         return new Resource( resourceType, resourceName, resourceOperation, 1L,
                 invocationContext.getInvocation().isErroneous() ? 1L : 0L,
                 invocationContext.getInvocation().isErroneous()
