@@ -213,12 +213,11 @@ public final class Agent {
         if (systemClassLoader == classLoader) {
             instrumentation.appendToSystemClassLoaderSearch(new JarFile(agentUrl.getFile()));
         } else if (classLoader instanceof URLClassLoader) {
-            URLClassLoader urlClassLoader = (URLClassLoader) classLoader;
             try {
                 // addURL is protected, so reflection with setAccessible is needed to call it.
                 Method addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
                 addURLMethod.setAccessible(true);
-                addURLMethod.invoke(urlClassLoader, agentUrl);
+                addURLMethod.invoke(classLoader, agentUrl);
             } catch (Exception e) {
                 throw new IllegalStateException("[MELRAVO] Unable to add Melravo agent jar into classpath URLs", e);
             }
