@@ -176,7 +176,7 @@ public class MySQLTraceTest extends BaseTraceTest {
         {
             PreparedStatement statement = connection.prepareStatement(queryTemplate);
             // The bound value matches userId, so both tests trace the same logical query.
-            statement.setInt(1, 1234);
+            statement.setInt(1, userId);
             statement.execute();
         }
         long finish = System.currentTimeMillis();

@@ -166,7 +166,7 @@ public class PostgreSQLTraceTest extends BaseTraceTest {
         long start = System.currentTimeMillis();
         {
             PreparedStatement statement = connection.prepareStatement(queryTemplate);
-            statement.setInt(1, 1234);
+            statement.setInt(1, userId);
             statement.execute();
         }
         long finish = System.currentTimeMillis();
