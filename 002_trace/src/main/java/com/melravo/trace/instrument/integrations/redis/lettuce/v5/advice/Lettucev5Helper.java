@@ -72,7 +72,7 @@ public final class Lettucev5Helper {
     private static void ensureInitialized()
     {
         // Double-checked lookup of the reflective field. The volatile flag makes the field written
-        // at line 80 visible to threads that skip the lock.
+        // inside the lock visible to threads that skip the lock.
         if (!initialized) {
             synchronized (Lettucev5Helper.class) {
                 if (!initialized) {
