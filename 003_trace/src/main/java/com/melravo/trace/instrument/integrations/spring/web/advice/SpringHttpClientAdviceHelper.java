@@ -96,8 +96,7 @@ public abstract class SpringHttpClientAdviceHelper {
         String hostname = uri.getHost();
         String path = uri.getPath();
         String url = hostname + path;
-        String normalizedUrl = HttpTraceHelper.getNormalizedUrl(uri.toString());
-        String operationName = normalizedUrl;
+        String operationName = HttpTraceHelper.getNormalizedUrl(uri.toString());
         span.setOperationName(operationName);
 
         span.setTag("http.host", hostname);

@@ -66,12 +66,11 @@ public abstract class SpringHttpClientAdviceHelper {
   public static MelravoScope createSpan(MelravoTracer tracer) {
     // The span starts with the placeholder name "/". updateSpan later replaces it with the
     // normalized URL.
-    MelravoScope scope = tracer
+    return tracer
       .buildSpan("/")
       .withDomainName(HTTP_DOMAIN_NAME)
       .withClassName(HTTP_CLASS_NAME)
       .startActive(false);
-    return scope;
   }
 
   public static void updateSpan(MelravoSpan span, URI uri, HttpMethod method) {
