@@ -598,7 +598,7 @@ public final class SpringWebAdviceHelper {
 
         spanBuilder.withTag("trigger.domainName", triggerDomainName);
         spanBuilder.withTag("trigger.className", triggerClassName);
-        spanBuilder.withTag("trigger.operationNames", (List<String>)triggerOperationNames);
+        spanBuilder.withTag("trigger.operationNames", triggerOperationNames);
 
         /* Start and activate the span */
         return spanBuilder.startActive(false);
@@ -829,12 +829,10 @@ public final class SpringWebAdviceHelper {
     private static String generateAppName(String regionName, String countryName, String cityName) {
         // The most specific location present wins: city, then country, then region, then
         // "Melravo".
-        String appName =
-            cityName != null ? cityName :
+        return cityName != null ? cityName :
                 countryName != null ? countryName :
                     regionName != null ? regionName :
                         DEFAULT_MELRAVO_APP_NAME;
-        return appName;
     }
 
     private static void onMelravoRequestStart(InvocationContext invocationContext,
