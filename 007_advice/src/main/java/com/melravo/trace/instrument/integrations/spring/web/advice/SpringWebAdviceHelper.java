@@ -328,34 +328,34 @@ public final class SpringWebAdviceHelper {
     public static HttpServletRequest checkAndWrapRequest(HttpServletRequest request,
         MelravoScope scope)
     {
-        HttpServletRequest o = request;
+        HttpServletRequest wrappedRequest = request;
         /* Wrap/replace the request instance */
-        if (MELRAVO_UNMASK_REQUEST && !(o instanceof CapturingHttpServletRequest)) {
+        if (MELRAVO_UNMASK_REQUEST && !(wrappedRequest instanceof CapturingHttpServletRequest)) {
             // The capture limit comes from the size property, 10240 by default.
-            o = new CapturingHttpServletRequest(o, MELRAVO_REQUEST_MAX_SIZE);
+            wrappedRequest = new CapturingHttpServletRequest(wrappedRequest, MELRAVO_REQUEST_MAX_SIZE);
         }
         /* Pass it through scope span */
         MelravoSpan span = scope.span();
         // finish() reads this property back, so the stored object must be the same one passed down
         // the chain.
-        span.putProperty(MELRAVO_SERVLET_REQUEST_PROP_NAME, o);
+        span.putProperty(MELRAVO_SERVLET_REQUEST_PROP_NAME, wrappedRequest);
         /* Return wrapped request */
-        return o;
+        return wrappedRequest;
     }
 
     public static HttpServletResponse checkAndWrapResponse(HttpServletResponse response,
         MelravoScope scope)
     {
-        HttpServletResponse o = response;
+        HttpServletResponse wrappedResponse = response;
         /* Wrap/replace the response instance */
-        if (MELRAVO_UNMASK_RESPONSE && !(o instanceof CapturingHttpServletResponse)) {
-            o = new CapturingHttpServletResponse(o, MELRAVO_RESPONSE_MAX_SIZE);
+        if (MELRAVO_UNMASK_RESPONSE && !(wrappedResponse instanceof CapturingHttpServletResponse)) {
+            wrappedResponse = new CapturingHttpServletResponse(wrappedResponse, MELRAVO_RESPONSE_MAX_SIZE);
         }
         /* Pass it through scope span */
         MelravoSpan span = scope.span();
-        span.putProperty(MELRAVO_SERVLET_RESPONSE_PROP_NAME, o);
+        span.putProperty(MELRAVO_SERVLET_RESPONSE_PROP_NAME, wrappedResponse);
         /* Return wrapped response */
-        return o;
+        return wrappedResponse;
     }
 
     private static MelravoSpanContext extractSpanContext(MelravoTracer tracer,
