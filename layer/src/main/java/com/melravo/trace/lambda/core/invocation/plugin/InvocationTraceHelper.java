@@ -67,9 +67,9 @@ public final class InvocationTraceHelper {
 
         List<Resource> resources = new ArrayList<>();
 
-        Collection<String> resourceTraceLinks = (Collection<String>) span.getProperty("MELRAVO::RESOURCE_TRACE_LINKS");
+        Collection<String> resourceTraceLinks = span.getProperty("MELRAVO::RESOURCE_TRACE_LINKS");
 
-        Collection<String> names = (Collection<String>) span.getProperty("MELRAVO::RESOURCE_NAMES");
+        Collection<String> names = span.getProperty("MELRAVO::RESOURCE_NAMES");
 
         // With no explicit names, one resource is built from the operation name; otherwise each
         // name gets its own resource with the same stats.
