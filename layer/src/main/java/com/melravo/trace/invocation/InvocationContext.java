@@ -170,8 +170,8 @@ public class InvocationContext {
 
         final List<Resource> spanResources = new ArrayList<Resource>();
 
-        final Collection<String> resourceTraceLinks = (Collection) span.getProperty("MELRAVO::RESOURCE_TRACE_LINKS");
-        final Collection<String> resourceNames = (Collection) span.getProperty("MELRAVO::RESOURCE_NAMES");
+        final Collection<String> resourceTraceLinks = span.getProperty("MELRAVO::RESOURCE_TRACE_LINKS");
+        final Collection<String> resourceNames = span.getProperty("MELRAVO::RESOURCE_NAMES");
         // With no resource names, the span yields one resource named after its operation.
         // Otherwise it yields one resource per name, each carrying the same counts and duration.
         // Example: two names and a 40 ms span give two resources, each with count 1 and

@@ -71,7 +71,7 @@ public class InvocationSupport extends BaseInvocationSupport {
 			if(span != null) {
 				// This key must match the one written in start(). A span without that item yields
 				// null here, the same as having no context.
-				return (InvocationContext) span.getLocalBaggageItem("MELRAVO::INVOCATION_CONTEXT");
+				return span.getLocalBaggageItem("MELRAVO::INVOCATION_CONTEXT");
 			} else {
 				return null;
 			}

@@ -118,7 +118,7 @@ public final class LogSupport {
 	private static LogSampler getDefaultLogSampler() {
 		// Same property names used at startup, so resetLogSampler restores the configured sampler
 		// rather than the last one set.
-		return (LogSampler) InstanceUtils.getInstanceFromProperties("melravo.log.sample.samplerfactory",
+		return InstanceUtils.getInstanceFromProperties("melravo.log.sample.samplerfactory",
 				"melravo.log.sample.sampler", InstanceScope.GLOBAL);
 	}
 

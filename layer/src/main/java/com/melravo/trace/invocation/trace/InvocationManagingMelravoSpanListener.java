@@ -92,7 +92,7 @@ public class InvocationManagingMelravoSpanListener implements MelravoSpanListene
     InvocationContext invocationContext = null;
 
     if (shouldHasItsOwnInvocation(span)) {
-      invocationContext = (InvocationContext) span.getLocalBaggageItem("MELRAVO::INVOCATION_CONTEXT");
+      invocationContext = span.getLocalBaggageItem("MELRAVO::INVOCATION_CONTEXT");
       if (invocationContext == null) {
         // Falls back to the current context when this span did not start an invocation itself.
         invocationContext = InvocationSupport.getCurrentInvocationContext();
@@ -117,7 +117,7 @@ public class InvocationManagingMelravoSpanListener implements MelravoSpanListene
       return;
     }
 
-    InvocationContext invocationContext = (InvocationContext) span.getLocalBaggageItem("MELRAVO::INVOCATION_CONTEXT");
+    InvocationContext invocationContext = span.getLocalBaggageItem("MELRAVO::INVOCATION_CONTEXT");
     if (invocationContext == null) {
       invocationContext = InvocationSupport.getCurrentInvocationContext();
     }
@@ -176,9 +176,9 @@ public class InvocationManagingMelravoSpanListener implements MelravoSpanListene
   ) {
     // The trigger given at start is held by the invocation's own tags.
     MutableInvocation currentInvocation = currentInvocationContext.getInvocation();
-    String triggerDomainName = (String) currentInvocation.getTag("trigger.domainName");
-    String triggerClassName = (String) currentInvocation.getTag("trigger.className");
-    Collection<String> triggerOperationNames= (Collection<String>) currentInvocation.getTag("trigger.operationNames");
+    String triggerDomainName = currentInvocation.getTag("trigger.domainName");
+    String triggerClassName = currentInvocation.getTag("trigger.className");
+    Collection<String> triggerOperationNames= currentInvocation.getTag("trigger.operationNames");
     // The current trigger counts only when all three parts are present. Otherwise the parent's are
     // used.
     boolean hasTrigger = (triggerDomainName != null && triggerClassName != null && triggerOperationNames != null);
@@ -202,15 +202,15 @@ public class InvocationManagingMelravoSpanListener implements MelravoSpanListene
   // Checks and sets the invocation trigger from the provided span if the invocation triggers are empty.
   @SuppressWarnings("unchecked")
   private void checkAndSetInvocationTriggerFromLocalRootSpan(MutableInvocation invocation, MelravoSpan span) {
-    String invocationTriggerClassName = (String) invocation.getTag("trigger.className");
-    Collection<String> invocationTriggerOperationNames = (Collection<String>) invocation.getTag("trigger.operationNames");
+    String invocationTriggerClassName = invocation.getTag("trigger.className");
+    Collection<String> invocationTriggerOperationNames = invocation.getTag("trigger.operationNames");
     // The domain name is not checked here, so an invocation holding only a domain name still takes
     // the span's trigger.
     boolean invocationHasNoTrigger = (invocationTriggerClassName == null && invocationTriggerOperationNames == null);
 
-    String spanTriggerDomainName = (String) span.getTag("trigger.domainName");
-    String spanTriggerClassName = (String) span.getTag("trigger.className");
-    Collection<String> spanTriggerOperationNames = (Collection<String>) span.getTag("trigger.operationNames");
+    String spanTriggerDomainName = span.getTag("trigger.domainName");
+    String spanTriggerClassName = span.getTag("trigger.className");
+    Collection<String> spanTriggerOperationNames = span.getTag("trigger.operationNames");
     // The span must carry all three trigger parts for any of them to be copied.
     boolean spanHasTrigger = (spanTriggerDomainName != null && spanTriggerClassName != null && spanTriggerOperationNames != null);
 

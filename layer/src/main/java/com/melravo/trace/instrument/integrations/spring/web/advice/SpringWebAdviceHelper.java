@@ -608,15 +608,15 @@ public final class SpringWebAdviceHelper {
             }
 
             // Resolve trigger metadata
-            String triggerDomainName = (String) span.getTag( "trigger.domainName" );
+            String triggerDomainName = span.getTag( "trigger.domainName" );
             if ( triggerDomainName == null ) {
                 triggerDomainName = SPRING_APP_ENDPOINT_DOMAIN_NAME;
             }
-            String triggerClassName = (String) span.getTag( "trigger.className" );
+            String triggerClassName = span.getTag( "trigger.className" );
             if ( triggerClassName == null ) {
                 triggerClassName = SPRING_APP_ENDPOINT_CLASS_NAME;
             }
-            List<String> triggerOperationNames = (List<String>) span.getTag( "trigger.operationNames" );
+            List<String> triggerOperationNames = span.getTag( "trigger.operationNames" );
             if ( triggerOperationNames == null ) {
                 triggerOperationNames = Arrays.asList( normalizedPath );
             }
@@ -868,7 +868,7 @@ public final class SpringWebAdviceHelper {
         // The span is finished right away with the request's finish time, so its length equals the
         // measured duration.
         cpSpan.finish( finishTimestamp * 1000 );
-        Integer statusCode = (Integer) cpSpan.getTag( HTTP_STATUS_CODE_TAG_NAME );
+        Integer statusCode = cpSpan.getTag( HTTP_STATUS_CODE_TAG_NAME );
         if ( statusCode != null ) {
             boolean errorTagsSet = HttpTraceHelper.setErrorTagsIfErroneous( cpSpan, statusCode );
             if ( errorTagsSet ) {
