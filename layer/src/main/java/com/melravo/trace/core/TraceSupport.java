@@ -529,7 +529,6 @@ public final class TraceSupport {
 	 * 
 	 * @param traceLink the trace link to add to the active span
 	 */
-	@SuppressWarnings("unchecked")
 	public static void addTraceLink(String traceLink) {
 		// With no active span the link is dropped silently.
 		MelravoSpan span = tracer.activeSpan();

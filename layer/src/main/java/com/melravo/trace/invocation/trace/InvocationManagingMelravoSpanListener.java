@@ -169,7 +169,6 @@ public class InvocationManagingMelravoSpanListener implements MelravoSpanListene
   }
 
   // Sets the invocation triggers for the current invocation context from the parent one, if an invocation was already started before this invocation.
-  @SuppressWarnings("unchecked")
   private void setTriggersFromParentInvocation(
     InvocationContext parentInvocationContext,
     InvocationContext currentInvocationContext
@@ -200,7 +199,6 @@ public class InvocationManagingMelravoSpanListener implements MelravoSpanListene
   }
 
   // Checks and sets the invocation trigger from the provided span if the invocation triggers are empty.
-  @SuppressWarnings("unchecked")
   private void checkAndSetInvocationTriggerFromLocalRootSpan(MutableInvocation invocation, MelravoSpan span) {
     String invocationTriggerClassName = invocation.getTag("trigger.className");
     Collection<String> invocationTriggerOperationNames = invocation.getTag("trigger.operationNames");

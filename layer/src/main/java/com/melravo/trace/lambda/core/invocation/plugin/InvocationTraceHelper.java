@@ -36,7 +36,6 @@ public final class InvocationTraceHelper {
     }
 
 
-    @SuppressWarnings("unchecked")
     private static Collection<Resource> getResources(MelravoSpan span) {
         Map<String, Object> tags = span.getTags();
 
